@@ -1,0 +1,31 @@
+/*
+ * Guice module that wires JFR recording support. It installs the event filter and eager modules
+ * and registers JfrRecordingFeature as off by default but switchable at runtime. It also binds
+ * JfrRecordingDownloadHandler as the DownloadHandler and adds JfrRecordingService to the set of
+ * web endpoints.
+ */
+package com.torronix.enterprise.edgenode;
+
+import com.torronix.edge.node.jfr.JfrRecordingDownloadHandler;
+import com.torronix.edge.node.jfr.JfrRecordingFeature;
+
+public class JfrRecordingModule extends AbstractModule2 {
+
+    @Override
+    protected void configure() {
+        install(new JfrEventFilterModule());
+
+        install(new EagerModule());
+
+        Configs.of(JfrRecordingFeature.class, binder(), builder -> builder
+                .disabledByDefault()
+                .toggleableAtRuntime()
+        );
+
+        HandlerBinders.bind(binder(), DownloadHandler.class, JfrRecordingDownloadHandler.class);
+
+        SetBinders.newSetBinder(binder(), WebEndpoint.class)
+                .addBinding()
+                .to(JfrRecordingService.class);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Handler type that EdgeNodeModule binds to UiHandlerRouter for injection.
+ */
+package com.torronix.enterprise.edgenode;
+
+import ratpack.handling.Handler;
+
+public interface UiHandler extends Handler {}
