@@ -7,7 +7,7 @@ package com.torronix.enterprise.edgenode;
 import com.google.inject.multibindings.Multibinder;
 import com.torronix.edge.node.health.notice.ConnectivityStatusNoticeConfig;
 
-public class ConnectivityStatusNoticeModule extends BaseModule
+public class ConnectivityStatusNoticeModule extends com.google.inject.AbstractModule
 {
     @Override
     protected void configure()

@@ -8,7 +8,7 @@ package com.torronix.enterprise.edgenode;
 /**
  * Module that needs any bindings created early in application's life-cycle.
  */
-public class EagerBindingsModule extends AbstractModule2 {
+public class EagerBindingsModule extends com.google.inject.AbstractModule {
     @Override
     protected void configure() {
         bind(StartupMetrics.class)

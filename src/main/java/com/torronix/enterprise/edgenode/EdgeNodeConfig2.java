@@ -17,6 +17,7 @@ import java.util.Optional;
 import org.immutables.value.Value;
 
 @ConfigStyle
+@Value.Immutable
 public interface EdgeNodeConfig2 extends BuildableConfig<EdgeNodeConfig2, ImmutableEdgeNodeConfig2, ImmutableEdgeNodeConfig2.Builder> {
 
     /**
@@ -88,8 +89,8 @@ public interface EdgeNodeConfig2 extends BuildableConfig<EdgeNodeConfig2, Immuta
     Optional<StorageSize> maxCacheSize();
 
     default StorageSize largeChunkSize() {
-        // Uses the same chunk size constant as EntryFileResponses unless a builder overrides it.
-        return EntryFileResponses.LARGE_CHUNK_SIZE;
+        // Uses the same chunk size constant as ResponseChunking unless a builder overrides it.
+        return ResponseChunking.LARGE_CHUNK_SIZE;
     }
 
     String nodeId();
@@ -136,6 +137,45 @@ public interface EdgeNodeConfig2 extends BuildableConfig<EdgeNodeConfig2, Immuta
     }
 
     Optional<EndpointAddress> proxyAddress();
+
+    /**
+     * The parent's address.
+     */
+    EndpointAddress internalEndpoint();
+
+    default String identifier() {
+        return nodeId();
+    }
+
+    default boolean useHttp2WithoutAlpn() {
+        return false;
+    }
+
+    default boolean isPeeringEnabled() {
+        return false;
+    }
+
+    default PeerDiscoveryMode peerDiscoveryMode() {
+        return PeerDiscoveryMode.DEVELOCITY;
+    }
+
+    default int peeringPort() {
+        return port();
+    }
+
+    /**
+     * The address peers know this node by, left out of its own peer group.
+     */
+    Optional<NodeAddress> ownAddress();
+
+    default boolean isDirectEntryLoading() {
+        return false;
+    }
+
+    /**
+     * The path prefix of the management server's handlers, none by default.
+     */
+    Optional<String> appPath();
 
     /**
      * Derived attributes are computed from tlsEnabled() when the value is built and cannot be set

@@ -14,14 +14,14 @@ import com.linecorp.armeria.client.endpoint.EndpointGroup;
 import com.linecorp.armeria.client.endpoint.dns.DnsAddressEndpointGroup;
 import com.linecorp.armeria.internal.client.endpoint.StaticEndpointGroup;
 
-public class EdgeNodeModule2 extends AbstractModule2 {
+public class EdgeNodeModule2 extends com.google.inject.AbstractModule {
 
     @Override
     protected void configure() {
         bind(EdgeNodeClientFactory.class);
         bind(EdgeWebClientRegistry.class);
         bind(ArtifactClient.class).to(ControllerArtifactClient.class);
-        ConfigBinder.bind(binder(), WebClientConfig.class);
+        ConfigBinder.bindConfig(binder(), WebClientConfig.class);
 
         // Peering
         bind(PeerDiscoveryEndpointGroup.class);

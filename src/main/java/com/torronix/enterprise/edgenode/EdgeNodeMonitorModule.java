@@ -23,7 +23,7 @@ import java.util.List;
 
 import ratpack.exec.ExecController;
 
-public class EdgeNodeMonitorModule extends AbstractModule2 {
+public class EdgeNodeMonitorModule extends com.google.inject.AbstractModule {
     @Override
     protected void configure() {
         // Automatically collect metrics from meter binders.

@@ -9,7 +9,7 @@ package com.torronix.enterprise.edgenode;
 import com.torronix.edge.node.jfr.JfrRecordingDownloadHandler;
 import com.torronix.edge.node.jfr.JfrRecordingFeature;
 
-public class JfrRecordingModule extends AbstractModule2 {
+public class JfrRecordingModule extends com.google.inject.AbstractModule {
 
     @Override
     protected void configure() {
@@ -17,7 +17,7 @@ public class JfrRecordingModule extends AbstractModule2 {
 
         install(new EagerModule());
 
-        Configs.of(JfrRecordingFeature.class, binder(), builder -> builder
+        FeatureBinder.of(JfrRecordingFeature.class, binder(), builder -> builder
                 .disabledByDefault()
                 .toggleableAtRuntime()
         );

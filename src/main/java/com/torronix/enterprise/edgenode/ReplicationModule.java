@@ -10,7 +10,7 @@ import com.google.inject.multibindings.OptionalBinder;
 import com.torronix.buildcache.common.replication.Node2NodeReplicationConfig;
 import com.torronix.edge.node.replication.EdgeCatalogPeriodicSyncService;
 
-public class ReplicationModule extends AbstractModule2 {
+public class ReplicationModule extends com.google.inject.AbstractModule {
     @Override
     protected void configure() {
         install(new EdgeConfigModule());

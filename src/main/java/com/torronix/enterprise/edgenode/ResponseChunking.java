@@ -30,9 +30,9 @@ public final class ResponseChunking
     private final StorageSize responseChunkSize;
 
     @Inject
-    ResponseChunking(AppContext appContext)
+    ResponseChunking(EdgeNodeConfig2 edgeNodeAppContext)
     {
-        this(appContext.getResponseChunkSize());
+        this(edgeNodeAppContext.largeChunkSize());
     }
 
     /**

@@ -36,7 +36,7 @@ final class UiHandlerRouter implements UiHandler, NodeService {
     private final Set<String> internalPaths;
 
     @Inject
-    UiHandlerRouter(NodeUiHandlerFactory nodeUiFactory, ConfigurationService configService, AppContext serverRegistry) {
+    UiHandlerRouter(NodeUiHandlerFactory nodeUiFactory, ConfigurationService configService, EdgeNodeConfig2 serverRegistry) {
         this.configService = configService;
 
         // the cache won't grow beyond three

@@ -1,10 +1,10 @@
 /*
- * Declares an interface with no members of its own; it only extends bxd.
+ * Declares an interface with no members of its own; it only extends ToggleFeature.
  */
 package com.torronix.ratpack.observation
 
-import com.torronix.enterprise.edgenode.bxd
+import com.torronix.enterprise.edgenode.ToggleFeature
 import com.torronix.obfuscation.KeepName
 
 @KeepName
-interface ObservationFeature : bxd
+interface ObservationFeature : ToggleFeature

@@ -1,10 +1,10 @@
 /*
- * Declares a member-less interface; implementing it means implementing only bxd's contract.
+ * Declares a member-less interface; implementing it means implementing only ToggleFeature's contract.
  */
 package com.torronix.ratpack.observation
 
-import com.torronix.enterprise.edgenode.bxd
+import com.torronix.enterprise.edgenode.ToggleFeature
 import com.torronix.obfuscation.KeepName
 
 @KeepName
-interface ObservationTracingFeature : bxd
+interface ObservationTracingFeature : ToggleFeature

@@ -1,10 +1,10 @@
 /*
- * Declares an empty interface extending bxd, adding no methods or properties beyond bxd.
+ * Declares an empty interface extending ToggleFeature, adding no methods or properties beyond it.
  */
 package com.torronix.ratpack.observation
 
-import com.torronix.enterprise.edgenode.bxd
+import com.torronix.enterprise.edgenode.ToggleFeature
 import com.torronix.obfuscation.KeepName
 
 @KeepName
-interface ObserveEveryExecutionFeature : bxd
+interface ObserveEveryExecutionFeature : ToggleFeature

@@ -1,0 +1,58 @@
+/*
+ * The main's own Guice module: the startup settings, the directories, the database, Ratpack's exec
+ * controller and the meter registry, and what the node's modules leave unbound.
+ */
+package com.torronix.edge.node.app;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.multibindings.OptionalBinder;
+import com.torronix.enterprise.edgenode.CacheHttpService;
+import com.torronix.enterprise.edgenode.ConfigurationLoader;
+import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
+import com.torronix.enterprise.edgenode.EdgeLayout;
+import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.Environment;
+import com.torronix.enterprise.edgenode.NodeDatabase;
+import com.torronix.enterprise.edgenode.ServerConfigurer;
+import com.torronix.enterprise.edgenode.WebEndpoint;
+
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.prometheusmetrics.PrometheusConfig;
+import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+
+import javax.sql.DataSource;
+
+import ratpack.exec.ExecController;
+
+final class EdgeNodeAppModule extends AbstractModule {
+
+    private final EdgeNodeConfig2 config;
+    private final NodeDatabase database;
+    private final Environment environment;
+    private final ExecController execController;
+
+    EdgeNodeAppModule(EdgeNodeConfig2 config, Environment environment, NodeDatabase database, ExecController execController) {
+        this.config = config;
+        this.environment = environment;
+        this.database = database;
+        this.execController = execController;
+    }
+
+    @Override
+    protected void configure() {
+        bind(EdgeNodeConfig2.class).toInstance(config);
+        bind(EdgeLayout.class).toInstance(config.dataDirs());
+        OptionalBinder.newOptionalBinder(binder(), Environment.class).setBinding().toInstance(environment);
+        bind(ConfigurationLoader.class);
+        bind(NodeDatabase.class).toInstance(database);
+        bind(DataSource.class).toInstance(database.dataSource());
+        bind(ExecController.class).toInstance(execController);
+        PrometheusMeterRegistry meterRegistry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT);
+        bind(PrometheusMeterRegistry.class).toInstance(meterRegistry);
+        bind(MeterRegistry.class).toInstance(meterRegistry);
+        bind(ServerConfigurer.class).to(EdgeHttpServerConfigurer.class);
+        Multibinder.newSetBinder(binder(), CacheHttpService.class);
+        Multibinder.newSetBinder(binder(), WebEndpoint.class);
+    }
+}

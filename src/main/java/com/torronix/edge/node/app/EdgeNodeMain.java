@@ -1,0 +1,133 @@
+/*
+ * The node's command line: parses the startup settings into EdgeNodeConfig2, resolves and
+ * validates the directories, starts the node and stops it when the process is asked to end.
+ */
+package com.torronix.edge.node.app;
+
+import com.torronix.enterprise.edgenode.CliContext;
+import com.torronix.enterprise.edgenode.DataDirResolver;
+import com.torronix.enterprise.edgenode.EdgeLayout;
+import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EndpointAddress;
+import com.torronix.enterprise.edgenode.Environment;
+import com.torronix.enterprise.edgenode.ImmutableEdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.NodeAddress;
+import com.torronix.enterprise.edgenode.StartupFailure;
+import com.torronix.enterprise.edgenode.StorageSizeConverter;
+import com.torronix.enterprise.java.storage.StorageSize;
+
+import java.time.Duration;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import picocli.CommandLine;
+import picocli.CommandLine.Command;
+import picocli.CommandLine.Option;
+
+@Command(name = "edge-node", mixinStandardHelpOptions = true, description = "Starts the edge node.")
+public final class EdgeNodeMain implements Callable<Integer> {
+
+    @Option(names = "--data-dir", description = "Directory of the entries, the database and the temp files (default: edge-node in the temp dir).")
+    String dataDir;
+
+    @Option(names = "--config-dir", description = "Directory of the configuration file config.json (default: <data-dir>/conf).")
+    String configDir;
+
+    @Option(names = "--container-mode", description = "Run in a container: the data dir defaults to /data.")
+    boolean containerMode;
+
+    @Option(names = "--node-id", defaultValue = "edge-node", description = "The node's id at the parent (default: ${DEFAULT-VALUE}).")
+    String nodeId;
+
+    @Option(names = "--node-name", description = "The node's display name (default: the node id).")
+    String nodeName;
+
+    @Option(names = "--bind-address", defaultValue = "0.0.0.0", description = "Address both servers listen on (default: ${DEFAULT-VALUE}).")
+    String bindAddress;
+
+    @Option(names = "--port", defaultValue = "" + EdgeNodeConfig2.DEFAULT_PORT, description = "API port (default: ${DEFAULT-VALUE}).")
+    int port;
+
+    @Option(names = "--metrics-port", defaultValue = "" + EdgeNodeConfig2.DEFAULT_METRICS_PORT, description = "Management port: UI, health, metrics (default: ${DEFAULT-VALUE}).")
+    int metricsPort;
+
+    @Option(names = "--advertised-address", description = "URI other nodes reach this node by (default: http://localhost:<port>).")
+    String advertisedAddress;
+
+    @Option(names = "--parent-address", description = "URI of the parent server; without it the node runs offline.")
+    String parentAddress;
+
+    @Option(names = "--access-key", description = "The node's secret at the parent.")
+    String accessKey;
+
+    @Option(names = "--offline", description = "Do not connect to the parent: local store only.")
+    boolean offline;
+
+    @Option(names = "--replication", description = "Replicate the parent's catalog and upload stored entries to it.")
+    boolean replication;
+
+    @Option(names = "--max-cache-size", converter = StorageSizeConverter.class, description = "Largest size of the local store, such as 10GiB; least recently used entries are evicted.")
+    StorageSize maxCacheSize;
+
+    @Option(names = "--response-chunk-size", converter = StorageSizeConverter.class, description = "Chunk size of served files, 8KiB to 1MiB (default: 64KiB).")
+    StorageSize responseChunkSize;
+
+    @Option(names = "--environment", defaultValue = "PROD", description = "DEV or PROD; public metrics are served in PROD only (default: ${DEFAULT-VALUE}).")
+    Environment environment;
+
+    public static void main(String[] args) {
+        int exitCode = new CommandLine(new EdgeNodeMain()).execute(args);
+        if (exitCode != 0) {
+            System.exit(exitCode);
+        }
+    }
+
+    @Override
+    public Integer call() throws Exception {
+        EdgeLayout layout;
+        try {
+            layout = DataDirResolver.resolveDirectories(CliContext.system(), containerMode, dataDir, configDir, Duration.ofSeconds(30), false);
+        } catch (StartupFailure e) {
+            return 1;
+        }
+        EdgeNode node = EdgeNode.start(config(layout), environment);
+        CountDownLatch stopped = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                node.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                stopped.countDown();
+            }
+        }));
+        stopped.await();
+        return 0;
+    }
+
+    EdgeNodeConfig2 config(EdgeLayout layout) {
+        EndpointAddress ownAddress = EndpointAddress.of(advertisedAddress != null ? advertisedAddress : "http://localhost:" + port);
+        ImmutableEdgeNodeConfig2.Builder builder = ImmutableEdgeNodeConfig2.builder()
+            .dataDirs(layout)
+            .containerMode(containerMode)
+            .nodeId(nodeId)
+            .nodeName(nodeName != null ? nodeName : nodeId)
+            .bindAddress(bindAddress)
+            .port(port)
+            .metricsPort(metricsPort)
+            .serverAddress(ownAddress)
+            .advertisedServerAddress(ownAddress)
+            .ownAddress(new NodeAddress(ownAddress.uri().getHost(), ownAddress.uri().getPort()))
+            // Offline, the parent clients are built but never used.
+            .internalEndpoint(parentAddress != null ? EndpointAddress.of(parentAddress) : ownAddress)
+            .offline(offline || parentAddress == null)
+            .replicationEnabled(replication)
+            .accessKey(Optional.ofNullable(accessKey))
+            .maxCacheSize(Optional.ofNullable(maxCacheSize));
+        if (responseChunkSize != null) {
+            builder.largeChunkSize(responseChunkSize);
+        }
+        return builder.build();
+    }
+}
