@@ -38,7 +38,7 @@ public abstract class DescriptorValidatorBase implements DescriptorVerifierPort 
         // NOT_ENABLED uses the subclass's unsupportedMessage, the others shared results. Because
         // this switch expression has no default, adding a state stops it compiling until the state
         // is handled.
-        return switch (sessionState.stateOf(feature)) {
+        return switch (sessionState.featureStatus(feature)) {
             case NOT_CONFIGURED -> SessionStateStore.NOT_CONFIGURED_RESULT;
             case NO_SESSION -> SessionStateStore.NO_SESSION_RESULT;
             case NOT_ENABLED -> DescriptorValidation.rejected(unsupportedMessage());

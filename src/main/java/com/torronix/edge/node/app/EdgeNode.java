@@ -20,6 +20,7 @@ import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ObservabilityModule;
+import com.torronix.enterprise.edgenode.OptionalBindingsModule;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 
 import io.micrometer.core.instrument.MeterRegistry;
@@ -67,6 +68,7 @@ public final class EdgeNode {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
                     new ObservabilityModule(),
+                    new OptionalBindingsModule(),
                     new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class))));
                 modules.addAll(List.of(extraModules));
                 injector[0] = Guice.createInjector(Stage.PRODUCTION, modules);

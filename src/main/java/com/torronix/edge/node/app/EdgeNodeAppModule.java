@@ -7,7 +7,10 @@ package com.torronix.edge.node.app;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.multibindings.OptionalBinder;
+import com.torronix.edge.node.universalcache.UniversalCacheConfig;
 import com.torronix.enterprise.edgenode.CacheHttpService;
+import com.torronix.enterprise.edgenode.CheckInController;
+import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
@@ -20,6 +23,8 @@ import com.torronix.enterprise.edgenode.WebEndpoint;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.prometheusmetrics.PrometheusConfig;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+
+import java.time.Clock;
 
 import javax.sql.DataSource;
 
@@ -52,7 +57,9 @@ final class EdgeNodeAppModule extends AbstractModule {
         bind(PrometheusMeterRegistry.class).toInstance(meterRegistry);
         bind(MeterRegistry.class).toInstance(meterRegistry);
         bind(ServerConfigurer.class).to(EdgeHttpServerConfigurer.class);
-        Multibinder.newSetBinder(binder(), CacheHttpService.class);
+        bind(Clock.class).toInstance(Clock.systemUTC());
+        ConfigBinder.bindConfig(binder(), UniversalCacheConfig.class);
+        Multibinder.newSetBinder(binder(), CacheHttpService.class).addBinding().to(CheckInController.class);
         Multibinder.newSetBinder(binder(), WebEndpoint.class);
     }
 }
