@@ -52,6 +52,10 @@ class EdgeNodeMainTest {
     /**
      * Starts a node as the command line does, on free loopback ports.
      */
+    static EdgeNode startNode(Path dataDir, String... extraArgs) throws Exception {
+        return startNode(dataDir, List.of(extraArgs));
+    }
+
     static EdgeNode startNode(Path dataDir, List<String> extraArgs, Module... modules) throws Exception {
         EdgeNodeMain main = new EdgeNodeMain();
         List<String> args = new ArrayList<>(List.of("--data-dir", dataDir.toString(), "--bind-address", "127.0.0.1", "--port", "0", "--metrics-port", "0"));
@@ -63,7 +67,7 @@ class EdgeNodeMainTest {
 
     @Test
     void startsAnswersOnTheApiPortAndStops() throws Exception {
-        EdgeNode node = startNode(dir, List.of("--max-cache-size=10GiB"));
+        EdgeNode node = startNode(dir, "--max-cache-size=10GiB");
         try {
             assertEquals(10L << 30, node.injector().getInstance(EdgeNodeConfig2.class).maxCacheSize().orElseThrow().getBytes());
             HttpResponse<String> response = HttpClient.newHttpClient().send(
@@ -76,7 +80,7 @@ class EdgeNodeMainTest {
 
     @Test
     void flywayCommandsRunOnTheNodesDatabase() throws Exception {
-        EdgeNode node = startNode(dir, List.of());
+        EdgeNode node = startNode(dir);
         try {
             Configuration flyway = node.injector().getInstance(NodeDatabase.class).flywayConfiguration();
             assertTrue(((ValidateResult) CommandExtensionUtils.runCommandExtension(flyway, "validate", List.of())).validationSuccessful);
