@@ -38,9 +38,9 @@ public class ControllerArtifactClient implements ArtifactClient
      * Each request carries a service name attribute that tells downloads apart from uploads.
      */
     private static final RequestOptions DOWNLOAD_OPTIONS =
-            RequestOptions.builder().attr(ClientRequestAttributes.SERVICE_NAME, "FsDl").build();
+            RequestOptions.builder().attr(EdgeNodeClientFactory.serviceNameAttr, "FsDl").build();
     private static final RequestOptions UPLOAD_OPTIONS =
-            RequestOptions.builder().attr(ClientRequestAttributes.SERVICE_NAME, "FsUl").build();
+            RequestOptions.builder().attr(EdgeNodeClientFactory.serviceNameAttr, "FsUl").build();
 
     private final EdgeWebClientRegistry webClientService;
     private final ByteBufAllocator alloc;
@@ -97,7 +97,7 @@ public class ControllerArtifactClient implements ArtifactClient
                 .method(HttpMethod.PUT)
                 .path(path)
                 .contentType(MediaType.OCTET_STREAM)
-                .contentLength(storeEntry.getSize());
+                .contentLength(storeEntry.size());
         // The declared content length comes from the entry's size, not from the file that
         // toStreamMessage opens.
         headersSpec.accept(builder);
@@ -124,7 +124,7 @@ public class ControllerArtifactClient implements ArtifactClient
                 .authority(location.getAuthority())
                 .path(target.toString())
                 .contentType(MediaType.OCTET_STREAM)
-                .contentLength(storeEntry.getSize());
+                .contentLength(storeEntry.size());
         return RedirectFollower.sendFollowingRedirects(
                 webClientService.externalClientForMode(TransferMode.STREAMING),
                 builder.build(),
@@ -140,9 +140,9 @@ public class ControllerArtifactClient implements ArtifactClient
     private StreamMessage<HttpData> toStreamMessage(StoreEntry storeEntry)
     {
         return StreamMessage
-                .builder(storeEntry.getFile()
+                .builder(storeEntry.file()
                         .orElseThrow(() -> new IllegalStateException(
-                                "Store entry " + storeEntry.getKey().asString() + " to upload has no file")))
+                                "Store entry " + storeEntry.key().asString() + " to upload has no file")))
                 .alloc(alloc)
                 .executor(blockingExecutor)
                 .build();

@@ -139,7 +139,7 @@ public class EdgeNodeClientFactory implements Service {
             applyOptions(builder);
         }
         // Only the peer factory sets a connect timeout here; the other two factories set none.
-        builder.connectTimeout(webClientConfig.connectTimeout());
+        builder.connectTimeout(webClientConfig.peerClientConnectionTimeout());
         return builder.build();
     }
 
@@ -196,7 +196,7 @@ public class EdgeNodeClientFactory implements Service {
      * Builds a new Backoff from the configured spec on every call.
      */
     Backoff retryBackoff() {
-        return Backoff.of(webClientConfig.retryBackoffSpec());
+        return Backoff.of(webClientConfig.backoffSpec());
     }
 
     /**
@@ -241,7 +241,7 @@ public class EdgeNodeClientFactory implements Service {
             .maxResponseLength(httpClientConfig.maxResponseLength())
             .decorator(MetricCollectingClient.newDecorator(ClientMetricNaming.prefixFunction(METRICS_PREFIX + metricsNamePrefix)))
             .decorator(ServiceNameClient::wrap)
-            .decorator(ClientLoggingDecorator.of(LogLevel.valueOf(webClientConfig.logLevel())));
+            .decorator(ClientLoggingDecorator.of(LogLevel.valueOf(webClientConfig.failureResponseLogLevel())));
     }
 
     /**

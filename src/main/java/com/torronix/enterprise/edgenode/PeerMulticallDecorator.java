@@ -62,7 +62,7 @@ public class PeerMulticallDecorator implements DecoratingHttpClientFunction {
     public HttpResponse execute(HttpClient delegate, ClientRequestContext ctx, HttpRequest req) {
         // Every path ends the span through endSpan: early exits end it at once, and the lookup
         // path ends it when the response completes.
-        return TracingSupport.withSpan(tracer, "EdgePeerMulticallDecorator.execute", (span, endSpan) -> {
+        return Tracing.trace(tracer, "EdgePeerMulticallDecorator.execute", (span, endSpan) -> {
             var candidateEndpoints = candidateEndpoints(ctx);
             if (candidateEndpoints.isEmpty()) {
                 // Outside a Ratpack execution no outcome is recorded, but the 404 is still

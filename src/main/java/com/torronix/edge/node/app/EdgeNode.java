@@ -17,6 +17,7 @@ import com.linecorp.armeria.server.ServerBuilder;
 import com.torronix.enterprise.edgenode.ChainContributor;
 import com.torronix.enterprise.edgenode.ConnectivityStatusNoticeModule;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EdgeNodeModule2;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ObservabilityModule;
@@ -67,6 +68,7 @@ public final class EdgeNode {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
                     new ObservabilityModule(),
+                    new EdgeNodeModule2(),
                     new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class))));
                 modules.addAll(List.of(extraModules));
                 injector[0] = Guice.createInjector(Stage.PRODUCTION, modules);

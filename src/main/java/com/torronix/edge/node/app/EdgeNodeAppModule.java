@@ -8,7 +8,9 @@ import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.multibindings.OptionalBinder;
 import com.torronix.enterprise.edgenode.CacheHttpService;
+import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
+import com.torronix.enterprise.edgenode.ControllerClient;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
@@ -16,10 +18,12 @@ import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.WebEndpoint;
+import com.torronix.ratpack.http.client.HttpClientConfig;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.prometheusmetrics.PrometheusConfig;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+import io.netty.buffer.ByteBufAllocator;
 
 import javax.sql.DataSource;
 
@@ -54,5 +58,9 @@ final class EdgeNodeAppModule extends AbstractModule {
         bind(ServerConfigurer.class).to(EdgeHttpServerConfigurer.class);
         Multibinder.newSetBinder(binder(), CacheHttpService.class);
         Multibinder.newSetBinder(binder(), WebEndpoint.class);
+        ConfigBinder.bindConfig(binder(), EdgeNodeConfig.class);
+        ConfigBinder.bindConfig(binder(), HttpClientConfig.class);
+        bind(ByteBufAllocator.class).toInstance(ByteBufAllocator.DEFAULT);
+        bind(ControllerClient.class);
     }
 }

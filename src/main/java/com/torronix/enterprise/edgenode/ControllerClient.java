@@ -1,0 +1,160 @@
+/*
+ * The node's connection to its parent. Every interval it signs the node in with its id and secret
+ * when it has no session, then reports the node's statuses and advertised address. From each
+ * answer it publishes the parent-given peers (PeersDiscoveredEvent) and updates EdgeConfigHolder.
+ * It keeps the session the parent granted, entitlement included, until the parent no longer knows
+ * it. connectionStatus() is what the last exchange showed. Offline, it does nothing.
+ */
+package com.torronix.enterprise.edgenode;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.linecorp.armeria.client.grpc.GrpcClients;
+import com.torronix.buildcache.common.node.controller.client.ControllerConnectionStatus;
+import com.torronix.edge.edge2controller.v1.ConnectionServiceGrpc;
+import com.torronix.edge.edge2controller.v1.ReportRequest;
+import com.torronix.edge.edge2controller.v1.ReportResponse;
+import com.torronix.edge.edge2controller.v1.Session;
+import com.torronix.edge.edge2controller.v1.SignInRequest;
+import com.torronix.edge.edge2controller.v1.SignInResponse;
+import com.torronix.edge.node.http.client.WebClientConfig;
+import com.torronix.ratpack.exec.recurring.IntervalRecurringService;
+
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.Optional;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ratpack.exec.Blocking;
+import ratpack.exec.ExecController;
+
+@Singleton
+public class ControllerClient extends IntervalRecurringService {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ControllerClient.class);
+    static final Duration REPORT_INTERVAL = Duration.ofSeconds(5);
+
+    private final RegistrationConfigService registrationConfig;
+    private final EdgeNodeConfig2 config;
+    private final Set<NodeStatusProvider> statusProviders;
+    private final EventPublisher eventPublisher;
+    private final EdgeConfigHolder edgeConfigHolder;
+    private final Duration responseTimeout;
+
+    private volatile ControllerConnectionStatus status = new ControllerConnectionStatus.Idle();
+    @Nullable
+    private volatile Session session;
+    @Nullable
+    private ConnectionServiceGrpc.ConnectionServiceBlockingStub stub;
+
+    @Inject
+    public ControllerClient(ExecController execController, RegistrationConfigService registrationConfig, EdgeNodeConfig2 config,
+                            Set<NodeStatusProvider> statusProviders, EventPublisher eventPublisher, EdgeConfigHolder edgeConfigHolder,
+                            WebClientConfig webClientConfig) {
+        super("controller-client", execController, REPORT_INTERVAL, Scheduling.INLINE);
+        this.registrationConfig = registrationConfig;
+        this.config = config;
+        this.statusProviders = statusProviders;
+        this.eventPublisher = eventPublisher;
+        this.edgeConfigHolder = edgeConfigHolder;
+        this.responseTimeout = webClientConfig.responseTimeout();
+    }
+
+    public ControllerConnectionStatus connectionStatus() {
+        return status;
+    }
+
+    /** The session the parent granted, with the entitlement it carries; empty while signed out. */
+    public Optional<Session> session() {
+        return Optional.ofNullable(session);
+    }
+
+    @Override
+    public void runIteration() {
+        registrationConfig.connectionSettings().then(settings -> {
+            if (settings.isPresent()) {
+                Blocking.get(() -> exchange(settings.get())).then(answer -> {
+                    if (answer.isPresent()) {
+                        apply(answer.get());
+                    }
+                });
+            }
+        });
+    }
+
+    private Optional<ReportResponse> exchange(RegistrationConfigService.ConnectionSettings settings) {
+        try {
+            if (session == null) {
+                if (!(status instanceof ControllerConnectionStatus.SignedOut)) {
+                    status = new ControllerConnectionStatus.Connecting();
+                }
+                SignInResponse signIn = stub(settings.parentAddress()).signIn(
+                    SignInRequest.newBuilder().setNodeId(settings.nodeId()).setSecret(settings.secret()).build());
+                if (!signIn.hasSession()) {
+                    status = signIn.getRefusal() == com.torronix.edge.edge2controller.v1.SignInRefusal.SIGN_IN_REFUSAL_UNSPECIFIED
+                        || signIn.getRefusal() == com.torronix.edge.edge2controller.v1.SignInRefusal.UNRECOGNIZED
+                        ? new ControllerConnectionStatus.UnknownError()
+                        : new ControllerConnectionStatus.SignInFailure(SignInFailureReason.valueOf(signIn.getRefusal().name()));
+                    return Optional.empty();
+                }
+                session = signIn.getSession();
+                LOG.info("Signed in to the parent at {}", settings.parentAddress());
+            }
+            var report = ReportRequest.newBuilder()
+                .setSessionToken(session.getToken())
+                .setAdvertisedAddress(config.advertisedServerAddress().uri().toString());
+            statusProviders.forEach(provider -> report.addAllStatuses(provider.getNodeStatuses()));
+            ReportResponse answer = stub(settings.parentAddress()).report(report.build());
+            status = new ControllerConnectionStatus.SignedIn(new ControllerConnectionStatus.SignedIn.Details(
+                session.getParentVersion(), URI.create(session.getNodePageAddress())));
+            return Optional.of(answer);
+        } catch (StatusRuntimeException e) {
+            status = statusOf(e.getStatus());
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
+                session = null;
+            }
+            LOG.debug("Exchange with the parent at {} failed", settings.parentAddress(), e);
+        } catch (RuntimeException e) {
+            status = new ControllerConnectionStatus.UnknownError();
+            LOG.warn("Exchange with the parent at {} failed", settings.parentAddress(), e);
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Nothing answering is a failed connection; an HTTP server without the parent's service (its
+     * 404 becomes UNIMPLEMENTED) is no parent; an unknown session signs the node out.
+     */
+    static ControllerConnectionStatus statusOf(Status status) {
+        return switch (status.getCode()) {
+            case UNAVAILABLE -> new ControllerConnectionStatus.ConnectionFailed();
+            case UNIMPLEMENTED -> new ControllerConnectionStatus.NotController();
+            case UNAUTHENTICATED -> new ControllerConnectionStatus.SignedOut();
+            case UNKNOWN -> new ControllerConnectionStatus.UnknownError();
+            default -> new ControllerConnectionStatus.ControllerError(
+                status.getDescription() != null ? status.getDescription() : status.getCode().name());
+        };
+    }
+
+    private void apply(ReportResponse answer) throws Exception {
+        edgeConfigHolder.update(answer.getPartitioned(), answer.getReplicatesEntryTypes(),
+            answer.hasKeepAliveIntervalMillis() ? Optional.of(Duration.ofMillis(answer.getKeepAliveIntervalMillis())) : Optional.empty(),
+            answer.getKeepAliveCheckEnabled());
+        eventPublisher.publish(new PeersDiscoveredEvent(answer.getPeerAddressesList())).then();
+    }
+
+    private synchronized ConnectionServiceGrpc.ConnectionServiceBlockingStub stub(URI parentAddress) {
+        if (stub == null) {
+            stub = GrpcClients.builder(parentAddress)
+                .responseTimeout(responseTimeout)
+                .build(ConnectionServiceGrpc.ConnectionServiceBlockingStub.class);
+        }
+        return stub;
+    }
+}
