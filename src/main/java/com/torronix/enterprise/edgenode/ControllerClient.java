@@ -91,40 +91,47 @@ public class ControllerClient extends IntervalRecurringService {
     private Optional<ReportResponse> exchange(RegistrationConfigService.ConnectionSettings settings) {
         try {
             if (session == null) {
-                if (!(status instanceof ControllerConnectionStatus.SignedOut)) {
-                    status = new ControllerConnectionStatus.Connecting();
+                if (status instanceof ControllerConnectionStatus.Idle) {
+                    setStatus(new ControllerConnectionStatus.Connecting());
                 }
                 SignInResponse signIn = stub(settings.parentAddress()).signIn(
                     SignInRequest.newBuilder().setNodeId(settings.nodeId()).setSecret(settings.secret()).build());
                 if (!signIn.hasSession()) {
-                    status = signIn.getRefusal() == com.torronix.edge.edge2controller.v1.SignInRefusal.SIGN_IN_REFUSAL_UNSPECIFIED
+                    setStatus(signIn.getRefusal() == com.torronix.edge.edge2controller.v1.SignInRefusal.SIGN_IN_REFUSAL_UNSPECIFIED
                         || signIn.getRefusal() == com.torronix.edge.edge2controller.v1.SignInRefusal.UNRECOGNIZED
                         ? new ControllerConnectionStatus.UnknownError()
-                        : new ControllerConnectionStatus.SignInFailure(SignInFailureReason.valueOf(signIn.getRefusal().name()));
+                        : new ControllerConnectionStatus.SignInFailure(SignInFailureReason.valueOf(signIn.getRefusal().name())));
                     return Optional.empty();
                 }
                 session = signIn.getSession();
-                LOG.info("Signed in to the parent at {}", settings.parentAddress());
             }
             var report = ReportRequest.newBuilder()
                 .setSessionToken(session.getToken())
                 .setAdvertisedAddress(config.advertisedServerAddress().uri().toString());
             statusProviders.forEach(provider -> report.addAllStatuses(provider.getNodeStatuses()));
             ReportResponse answer = stub(settings.parentAddress()).report(report.build());
-            status = new ControllerConnectionStatus.SignedIn(new ControllerConnectionStatus.SignedIn.Details(
-                session.getParentVersion(), URI.create(session.getNodePageAddress())));
+            setStatus(new ControllerConnectionStatus.SignedIn(new ControllerConnectionStatus.SignedIn.Details(
+                session.getParentVersion(), URI.create(session.getNodePageAddress()))));
             return Optional.of(answer);
         } catch (StatusRuntimeException e) {
-            status = statusOf(e.getStatus());
+            setStatus(statusOf(e.getStatus()));
             if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 session = null;
             }
             LOG.debug("Exchange with the parent at {} failed", settings.parentAddress(), e);
         } catch (RuntimeException e) {
-            status = new ControllerConnectionStatus.UnknownError();
+            setStatus(new ControllerConnectionStatus.UnknownError());
             LOG.warn("Exchange with the parent at {} failed", settings.parentAddress(), e);
         }
         return Optional.empty();
+    }
+
+    /** Logs each change of the kind of status, so the log shows the connection's course. */
+    private void setStatus(ControllerConnectionStatus next) {
+        if (next.getClass() != status.getClass()) {
+            LOG.info("Parent connection: {}", next.getClass().getSimpleName());
+        }
+        status = next;
     }
 
     /**
