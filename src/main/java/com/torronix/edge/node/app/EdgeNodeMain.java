@@ -12,6 +12,7 @@ import com.torronix.enterprise.edgenode.EndpointAddress;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.ImmutableEdgeNodeConfig2;
 import com.torronix.enterprise.edgenode.NodeAddress;
+import com.torronix.enterprise.edgenode.PeerDiscoveryMode;
 import com.torronix.enterprise.edgenode.StartupFailure;
 import com.torronix.enterprise.edgenode.StorageSizeConverter;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -60,6 +61,12 @@ public final class EdgeNodeMain implements Callable<Integer> {
 
     @Option(names = "--access-key", description = "The node's secret at the parent.")
     String accessKey;
+
+    @Option(names = "--peering", description = "Ask peer nodes for entries missing here.")
+    boolean peering;
+
+    @Option(names = "--peer-discovery", defaultValue = "DEVELOCITY", description = "How peers are found: DEVELOCITY (from the parent) or DNS (the peering dnsHostname of config.json) (default: ${DEFAULT-VALUE}).")
+    PeerDiscoveryMode peerDiscovery;
 
     @Option(names = "--offline", description = "Do not connect to the parent: local store only.")
     boolean offline;
@@ -123,6 +130,8 @@ public final class EdgeNodeMain implements Callable<Integer> {
             .internalEndpoint(parentAddress != null ? EndpointAddress.of(parentAddress) : ownAddress)
             .offline(offline || parentAddress == null)
             .replicationEnabled(replication)
+            .isPeeringEnabled(peering)
+            .peerDiscoveryMode(peerDiscovery)
             .accessKey(Optional.ofNullable(accessKey))
             .maxCacheSize(Optional.ofNullable(maxCacheSize));
         if (responseChunkSize != null) {
