@@ -12,6 +12,7 @@ import com.torronix.enterprise.edgenode.CacheHttpService;
 import com.torronix.enterprise.edgenode.CheckInController;
 import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
+import com.torronix.enterprise.edgenode.ControllerClient;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
@@ -19,10 +20,12 @@ import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.WebEndpoint;
+import com.torronix.ratpack.http.client.HttpClientConfig;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.prometheusmetrics.PrometheusConfig;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+import io.netty.buffer.ByteBufAllocator;
 
 import java.time.Clock;
 
@@ -61,5 +64,9 @@ final class EdgeNodeAppModule extends AbstractModule {
         ConfigBinder.bindConfig(binder(), UniversalCacheConfig.class);
         Multibinder.newSetBinder(binder(), CacheHttpService.class).addBinding().to(CheckInController.class);
         Multibinder.newSetBinder(binder(), WebEndpoint.class);
+        ConfigBinder.bindConfig(binder(), EdgeNodeConfig.class);
+        ConfigBinder.bindConfig(binder(), HttpClientConfig.class);
+        bind(ByteBufAllocator.class).toInstance(ByteBufAllocator.DEFAULT);
+        bind(ControllerClient.class);
     }
 }
