@@ -1,11 +1,9 @@
 /*
- * Adds routes to the management server's Ratpack chain.
+ * Adds routes to the management server's Ratpack chain: execute is handed the chain.
  */
 package com.torronix.enterprise.edgenode;
 
-import ratpack.handling.Chain;
-
 public interface ChainContributor {
 
-    void registerRoutes(Chain chain) throws Exception;
+    void execute(Object chain) throws Exception;
 }

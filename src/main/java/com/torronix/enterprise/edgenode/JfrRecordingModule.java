@@ -6,6 +6,7 @@
  */
 package com.torronix.enterprise.edgenode;
 
+import com.google.inject.multibindings.Multibinder;
 import com.torronix.edge.node.jfr.JfrRecordingDownloadHandler;
 import com.torronix.edge.node.jfr.JfrRecordingFeature;
 
@@ -24,7 +25,7 @@ public class JfrRecordingModule extends com.google.inject.AbstractModule {
 
         HandlerBinders.bind(binder(), DownloadHandler.class, JfrRecordingDownloadHandler.class);
 
-        SetBinders.newSetBinder(binder(), WebEndpoint.class)
+        Multibinder.newSetBinder(binder(), WebEndpoint.class)
                 .addBinding()
                 .to(JfrRecordingService.class);
     }

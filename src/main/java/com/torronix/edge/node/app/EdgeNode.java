@@ -14,15 +14,23 @@ import com.linecorp.armeria.common.HttpResponse;
 import com.linecorp.armeria.common.HttpStatus;
 import com.linecorp.armeria.server.Server;
 import com.linecorp.armeria.server.ServerBuilder;
+import com.torronix.edge.node.metrics.PublicMetricsFeature;
 import com.torronix.enterprise.edgenode.ChainContributor;
 import com.torronix.enterprise.edgenode.ConnectivityStatusNoticeModule;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EdgeNodeModule;
+import com.torronix.enterprise.edgenode.EdgeNodeModule3;
 import com.torronix.enterprise.edgenode.Environment;
+import com.torronix.enterprise.edgenode.JfrRecordingModule;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ObservabilityModule;
+import com.torronix.enterprise.edgenode.PublicMetricsEngine;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
+import com.torronix.enterprise.edgenode.UiHandler;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+import io.netty.buffer.ByteBufAllocator;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,6 +42,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ratpack.exec.ExecController;
+import ratpack.handling.Chain;
+import ratpack.health.HealthCheckHandler;
+import ratpack.jackson.Jackson;
 import ratpack.registry.Registry;
 import ratpack.server.RatpackServer;
 import ratpack.service.Service;
@@ -67,14 +78,19 @@ public final class EdgeNode {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
                     new ObservabilityModule(),
-                    new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class))));
+                    new EdgeNodeModule(),
+                    new EdgeNodeModule3(),
+                    new JfrRecordingModule(),
+                    new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class), base.get(ByteBufAllocator.class))));
                 modules.addAll(List.of(extraModules));
                 injector[0] = Guice.createInjector(Stage.PRODUCTION, modules);
                 return Registry.of(registry -> instancesOf(injector[0], Service.class).forEach(service -> registry.add(Service.class, service)));
             })
             .handlers(chain -> {
-                for (ChainContributor contributor : instancesOf(injector[0], ChainContributor.class).toList()) {
-                    contributor.registerRoutes(chain);
+                if (config.appPath().isPresent()) {
+                    chain.prefix(config.appPath().get(), prefixed -> managementRoutes(prefixed, injector[0]));
+                } else {
+                    managementRoutes(chain, injector[0]);
                 }
             }));
         LOG.info("Management server listening on {}:{}", config.bindAddress(), management.getBindPort());
@@ -91,6 +107,28 @@ public final class EdgeNode {
         api.start().join();
         LOG.info("API server listening on {}:{}", config.bindAddress(), api.activeLocalPort());
         return new EdgeNode(management, api, injector[0]);
+    }
+
+    /**
+     * The scrape and the public metrics, then the UI, internal-health and the chain contributions.
+     */
+    private static void managementRoutes(Chain chain, Injector injector) throws Exception {
+        PrometheusMeterRegistry registry = injector.getInstance(PrometheusMeterRegistry.class);
+        PublicMetricsFeature publicMetrics = injector.getInstance(PublicMetricsFeature.class);
+        PublicMetricsEngine publicMetricsEngine = injector.getInstance(PublicMetricsEngine.class);
+        chain.get("metrics", ctx -> ctx.getResponse().contentType("text/plain; version=0.0.4; charset=utf-8").send(registry.scrape()));
+        chain.get("public-metrics", ctx -> {
+            if (publicMetrics.isDisabled()) {
+                ctx.clientError(404);
+            } else {
+                ctx.render(Jackson.json(publicMetricsEngine.select(publicMetrics.config())));
+            }
+        });
+        chain.all(injector.getInstance(UiHandler.class));
+        chain.get("internal-health", new HealthCheckHandler());
+        for (ChainContributor contributor : instancesOf(injector, ChainContributor.class).toList()) {
+            contributor.execute(chain);
+        }
     }
 
     private static <T> Stream<T> instancesOf(Injector injector, Class<T> type) {

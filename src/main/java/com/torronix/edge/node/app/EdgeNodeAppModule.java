@@ -1,13 +1,15 @@
 /*
  * The main's own Guice module: the startup settings, the directories, the database, Ratpack's exec
- * controller and the meter registry, and what the node's modules leave unbound.
+ * controller and Netty allocator, and what the node's modules leave unbound.
  */
 package com.torronix.edge.node.app;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.multibindings.OptionalBinder;
+import com.torronix.edge.node.store.BuildCacheNodeConfig;
 import com.torronix.enterprise.edgenode.CacheHttpService;
+import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
@@ -17,9 +19,7 @@ import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.WebEndpoint;
 
-import io.micrometer.core.instrument.MeterRegistry;
-import io.micrometer.prometheusmetrics.PrometheusConfig;
-import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+import io.netty.buffer.ByteBufAllocator;
 
 import javax.sql.DataSource;
 
@@ -31,12 +31,14 @@ final class EdgeNodeAppModule extends AbstractModule {
     private final NodeDatabase database;
     private final Environment environment;
     private final ExecController execController;
+    private final ByteBufAllocator allocator;
 
-    EdgeNodeAppModule(EdgeNodeConfig2 config, Environment environment, NodeDatabase database, ExecController execController) {
+    EdgeNodeAppModule(EdgeNodeConfig2 config, Environment environment, NodeDatabase database, ExecController execController, ByteBufAllocator allocator) {
         this.config = config;
         this.environment = environment;
         this.database = database;
         this.execController = execController;
+        this.allocator = allocator;
     }
 
     @Override
@@ -48,9 +50,8 @@ final class EdgeNodeAppModule extends AbstractModule {
         bind(NodeDatabase.class).toInstance(database);
         bind(DataSource.class).toInstance(database.dataSource());
         bind(ExecController.class).toInstance(execController);
-        PrometheusMeterRegistry meterRegistry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT);
-        bind(PrometheusMeterRegistry.class).toInstance(meterRegistry);
-        bind(MeterRegistry.class).toInstance(meterRegistry);
+        bind(ByteBufAllocator.class).toInstance(allocator);
+        ConfigBinder.bindConfig(binder(), BuildCacheNodeConfig.class);
         bind(ServerConfigurer.class).to(EdgeHttpServerConfigurer.class);
         Multibinder.newSetBinder(binder(), CacheHttpService.class);
         Multibinder.newSetBinder(binder(), WebEndpoint.class);

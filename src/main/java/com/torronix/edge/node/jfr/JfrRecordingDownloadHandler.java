@@ -12,7 +12,7 @@ import com.torronix.enterprise.edgenode.ChainContributor;
 import com.torronix.enterprise.edgenode.JfrDownloadParams;
 import com.torronix.enterprise.edgenode.JfrRecordings;
 import com.torronix.enterprise.edgenode.MarkRequestParser;
-import com.torronix.enterprise.edgenode.ValidationResult;
+import com.torronix.enterprise.edgenode.Result;
 import com.torronix.obfuscation.KeepName;
 
 import java.io.InputStream;
@@ -41,22 +41,22 @@ public class JfrRecordingDownloadHandler implements ChainContributor {
 
             // Checked on every request rather than at registration, so turning the feature off or
             // stopping the recording takes effect without registering the routes again.
-            if (feature.isDisabled() || !JfrRecordings.isRecording()) {
+            if (feature.isDisabled() || !JfrRecordings.isActive()) {
                 response.status(404).send("No active JFR recording found");
                 return;
             }
 
             // The parser reads parameters by name through the query map's get, so a missing
             // parameter reaches it as null.
-            ValidationResult parsed = JfrDownloadParams.parse(ctx.getRequest().getQueryParams()::get);
-            if (parsed.hasError()) {
-                response.status(400).send((String) parsed.getError());
+            Result<JfrDownloadParams.TimeRange, String> parsed = JfrDownloadParams.parseTimeRange(ctx.getRequest().getQueryParams()::get);
+            if (parsed.isFailure()) {
+                response.status(400).send(parsed.error());
                 return;
             }
-            JfrDownloadParams.TimeRange timeRange = (JfrDownloadParams.TimeRange) parsed.getValue();
+            JfrDownloadParams.TimeRange timeRange = parsed.value();
             // An empty Optional means nothing was recorded in the requested range, which is
             // answered with 404 rather than an empty file.
-            JfrRecordings.read(timeRange.start(), timeRange.end()).ifPresentOrElse(
+            JfrRecordings.dump(timeRange.start(), timeRange.end()).ifPresentOrElse(
                     inputStream -> {
                         response.contentType("application/octet-stream");
                         response.getHeaders().set("Content-Disposition", JfrDownloadParams.contentDisposition());
@@ -80,17 +80,17 @@ public class JfrRecordingDownloadHandler implements ChainContributor {
 
         chain.post("jfr-mark", ctx -> {
             Response response = ctx.getResponse();
-            if (feature.isDisabled() || !JfrRecordings.isRecording()) {
+            if (feature.isDisabled() || !JfrRecordings.isActive()) {
                 response.status(404).send("No active JFR recording found");
                 return;
             }
 
-            ValidationResult parsed = MarkRequestParser.parseMarkRequest(ctx.getRequest().getQueryParams()::get);
-            if (parsed.hasError()) {
-                response.status(400).send((String) parsed.getError());
+            Result<MarkRequestParser.MarkRequest, String> parsed = MarkRequestParser.parseMarkRequest(ctx.getRequest().getQueryParams()::get);
+            if (parsed.isFailure()) {
+                response.status(400).send(parsed.error());
                 return;
             }
-            ((MarkRequestParser.MarkRequest) parsed.getValue()).publish();
+            parsed.value().publish();
             response.send("Marked");
         });
     }

@@ -1,0 +1,17 @@
+/*
+ * Qualifies the management chain contribution that serves the JFR download and mark routes.
+ */
+package com.torronix.enterprise.edgenode;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+public @interface DownloadHandler {
+}
