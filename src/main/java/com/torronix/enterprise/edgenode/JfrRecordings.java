@@ -9,6 +9,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torronix.edge.node.jfr.JfrRecordingFeature;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
@@ -42,7 +43,27 @@ public final class JfrRecordings {
      * recording or the range holds no data.
      */
     public static synchronized Optional<InputStream> dump(@Nullable Instant start, @Nullable Instant end) throws IOException {
-        return isActive() ? Optional.ofNullable(recording.getStream(start, end)) : Optional.empty();
+        if (!isActive()) {
+            return Optional.empty();
+        }
+        // A running recording cannot be read: the events so far are read from a stopped copy,
+        // which closing the stream discards.
+        Recording snapshot = recording.copy(true);
+        InputStream stream = snapshot.getStream(start, end);
+        if (stream == null) {
+            snapshot.close();
+            return Optional.empty();
+        }
+        return Optional.of(new FilterInputStream(stream) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    snapshot.close();
+                }
+            }
+        });
     }
 
     static synchronized void start() {

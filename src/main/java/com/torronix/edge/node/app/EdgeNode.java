@@ -53,6 +53,13 @@ public final class EdgeNode {
 
     private static final Logger LOG = LoggerFactory.getLogger(EdgeNode.class);
 
+    static {
+        // Both servers use Netty's default allocator; NettyMetricsBinder measures a pooled one.
+        if (System.getProperty("io.netty.allocator.type") == null) {
+            System.setProperty("io.netty.allocator.type", "pooled");
+        }
+    }
+
     private final RatpackServer management;
     private final Server api;
     private final Injector injector;
