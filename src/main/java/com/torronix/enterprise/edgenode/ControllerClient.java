@@ -11,7 +11,10 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.linecorp.armeria.client.grpc.GrpcClients;
 import com.torronix.buildcache.common.node.controller.client.ControllerConnectionStatus;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torronix.edge.edge2controller.v1.ConnectionServiceGrpc;
+import com.torronix.edge.edge2controller.v1.JwkKey;
 import com.torronix.edge.edge2controller.v1.ReportRequest;
 import com.torronix.edge.edge2controller.v1.ReportResponse;
 import com.torronix.edge.edge2controller.v1.Session;
@@ -23,8 +26,18 @@ import com.torronix.ratpack.exec.recurring.IntervalRecurringService;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.RSAPrivateKeySpec;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -39,6 +52,7 @@ public class ControllerClient extends IntervalRecurringService {
 
     private static final Logger LOG = LoggerFactory.getLogger(ControllerClient.class);
     static final Duration REPORT_INTERVAL = Duration.ofSeconds(5);
+    private static final ObjectMapper JWK_READER = new ObjectMapper();
 
     private final RegistrationConfigService registrationConfig;
     private final EdgeNodeConfig2 config;
@@ -46,6 +60,7 @@ public class ControllerClient extends IntervalRecurringService {
     private final EventPublisher eventPublisher;
     private final EdgeConfigHolder edgeConfigHolder;
     private final Duration responseTimeout;
+    private final SessionStateStore sessionStateStore;
 
     private volatile ControllerConnectionStatus status = new ControllerConnectionStatus.Idle();
     @Nullable
@@ -56,7 +71,7 @@ public class ControllerClient extends IntervalRecurringService {
     @Inject
     public ControllerClient(ExecController execController, RegistrationConfigService registrationConfig, EdgeNodeConfig2 config,
                             Set<NodeStatusProvider> statusProviders, EventPublisher eventPublisher, EdgeConfigHolder edgeConfigHolder,
-                            WebClientConfig webClientConfig) {
+                            WebClientConfig webClientConfig, SessionStateStore sessionStateStore) {
         super("controller-client", execController, REPORT_INTERVAL, Scheduling.INLINE);
         this.registrationConfig = registrationConfig;
         this.config = config;
@@ -64,6 +79,7 @@ public class ControllerClient extends IntervalRecurringService {
         this.eventPublisher = eventPublisher;
         this.edgeConfigHolder = edgeConfigHolder;
         this.responseTimeout = webClientConfig.responseTimeout();
+        this.sessionStateStore = sessionStateStore;
     }
 
     public ControllerConnectionStatus connectionStatus() {
@@ -104,6 +120,7 @@ public class ControllerClient extends IntervalRecurringService {
                     return Optional.empty();
                 }
                 session = signIn.getSession();
+                startSession(session);
             }
             var report = ReportRequest.newBuilder()
                 .setSessionToken(session.getToken())
@@ -117,6 +134,7 @@ public class ControllerClient extends IntervalRecurringService {
             setStatus(statusOf(e.getStatus()));
             if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 session = null;
+                sessionStateStore.sessionEnded();
             }
             LOG.debug("Exchange with the parent at {} failed", settings.parentAddress(), e);
         } catch (RuntimeException e) {
@@ -163,5 +181,30 @@ public class ControllerClient extends IntervalRecurringService {
                 .build(ConnectionServiceGrpc.ConnectionServiceBlockingStub.class);
         }
         return stub;
+    }
+
+    // Hands the session's entitlement to the SessionStateStore: feature states and the private key
+    // of each generation, also by its key id.
+    private void startSession(Session granted) {
+        Map<FeatureFlags, SessionStateStore.FeatureStatus> features = new EnumMap<>(FeatureFlags.class);
+        granted.getFeaturesMap().forEach((feature, status) -> features.put(FeatureFlags.valueOf(feature), SessionStateStore.FeatureStatus.valueOf(status)));
+        Map<JwkGeneration, RSAPrivateKey> keys = new EnumMap<>(JwkGeneration.class);
+        Map<String, RSAPrivateKey> keysById = new HashMap<>();
+        for (JwkKey key : granted.getJwkKeysList()) {
+            try {
+                JsonNode jwk = JWK_READER.readTree(key.getJwk());
+                RSAPrivateKey privateKey = (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(
+                    new RSAPrivateKeySpec(base64UrlNumber(jwk, "n"), base64UrlNumber(jwk, "d")));
+                keys.put(JwkGeneration.valueOf(key.getGeneration()), privateKey);
+                keysById.put(jwk.path("kid").asText(), privateKey);
+            } catch (IOException | GeneralSecurityException e) {
+                LOG.warn("Ignoring an unreadable {} key from the parent", key.getGeneration(), e);
+            }
+        }
+        sessionStateStore.sessionStarted(features, keys, keysById);
+    }
+
+    private static BigInteger base64UrlNumber(JsonNode jwk, String field) {
+        return new BigInteger(1, Base64.getUrlDecoder().decode(jwk.path(field).asText()));
     }
 }

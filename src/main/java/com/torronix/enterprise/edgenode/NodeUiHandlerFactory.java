@@ -44,7 +44,7 @@ final class NodeUiHandlerFactory {
             } else {
                 support.statusMessageHtml().then(status -> ctx.getResponse()
                     .contentType("text/html;charset=UTF-8")
-                    .send(page(title, status.orElse(""))));
+                    .send(page(title, status)));
             }
         };
     }

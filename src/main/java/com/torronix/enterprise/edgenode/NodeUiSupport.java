@@ -1,34 +1,24 @@
 /*
  * What the node page shows: the node's name, id and version, and the message of its parent
- * connection status when the parent connection provides one (a StatusMessages binding).
+ * connection status.
  */
 package com.torronix.enterprise.edgenode;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import java.util.Objects;
-import java.util.Optional;
-
 import ratpack.exec.Promise;
 
 @Singleton
 public class NodeUiSupport {
 
-    /**
-     * The parent connection status message as an HTML fragment.
-     */
-    public interface StatusMessages {
-        Promise<String> currentStatusHtml();
-    }
-
     private final EdgeNodeConfig2 config;
-    @Inject(optional = true)
-    private @Nullable StatusMessages statusMessages;
+    private final ControllerConnectionStatusMessages statusMessages;
 
     @Inject
-    NodeUiSupport(EdgeNodeConfig2 config) {
+    NodeUiSupport(EdgeNodeConfig2 config, ControllerConnectionStatusMessages statusMessages) {
         this.config = config;
+        this.statusMessages = statusMessages;
     }
 
     public String nodeName() {
@@ -39,14 +29,14 @@ public class NodeUiSupport {
         return config.nodeId();
     }
 
-    /**
-     * The version in the node's jar, "unknown" when it runs from classes.
-     */
     public String version() {
-        return Objects.requireNonNullElse(NodeUiSupport.class.getPackage().getImplementationVersion(), "unknown");
+        return NodeVersions.CURRENT.toVersionString();
     }
 
-    public Promise<Optional<String>> statusMessageHtml() {
-        return statusMessages == null ? Promise.value(Optional.empty()) : statusMessages.currentStatusHtml().map(Optional::of);
+    /**
+     * The parent connection status message as an HTML fragment.
+     */
+    public Promise<String> statusMessageHtml() {
+        return statusMessages.currentStatus().map(status -> status.message().html());
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torronix.buildcache.common.node.controller.client.ControllerConnectionStatus;
 import com.torronix.enterprise.edgenode.ControllerClient;
+import com.torronix.enterprise.edgenode.FeatureFlags;
+import com.torronix.enterprise.edgenode.JwkGeneration;
 import com.torronix.enterprise.edgenode.PeerDiscoveryEndpointGroup;
+import com.torronix.enterprise.edgenode.SessionStateStore;
 import com.torronix.enterprise.edgenode.SignInFailureReason;
 import com.torronix.stubs.controller.ControllerStandIn;
 
@@ -38,6 +41,9 @@ class ParentConnectionTest {
             assertEquals("stand-in", signedIn.details.gradleEnterpriseVersion);
             var session = a.injector().getInstance(ControllerClient.class).session().orElseThrow();
             assertTrue(session.getJwkKeysList().isEmpty() && session.getFeaturesMap().isEmpty());
+            var entitlement = a.injector().getInstance(SessionStateStore.class);
+            assertEquals(SessionStateStore.FeatureStatus.NOT_ENABLED, entitlement.featureStatus(FeatureFlags.MAVEN));
+            assertTrue(entitlement.privateKey(JwkGeneration.GE_JWK).isEmpty());
 
             var wrongClient = wrong.injector().getInstance(ControllerClient.class);
             await(() -> wrongClient.connectionStatus() instanceof ControllerConnectionStatus.SignInFailure);
