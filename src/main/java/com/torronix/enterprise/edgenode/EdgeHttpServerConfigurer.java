@@ -34,7 +34,8 @@ public class EdgeHttpServerConfigurer implements ServerConfigurer {
                 builder.decorator(route, payloadSizeDecorator);
             });
         }
-        // Registered once, after the decorators of all its routes have been added.
-        builder.service(proxyService);
+        // Registered once, after the decorators of all its routes have been added. Entry sizes are
+        // limited by the cache API itself, not by a request length.
+        builder.service(proxyService).maxRequestLength(0);
     }
 }

@@ -41,6 +41,7 @@ import org.slf4j.LoggerFactory;
 
 import ratpack.exec.Blocking;
 import ratpack.service.Service;
+import ratpack.service.StartEvent;
 import ratpack.service.StopEvent;
 
 /**
@@ -164,6 +165,11 @@ public class MissTrackerSnapshot implements Service {
         this.failureCounter = Counter.builder("edge.capacity.miss.tracker.snapshot.failures")
             .description("Number of snapshot file writes and restores of the miss tracker that failed since the node started")
             .register(meterRegistry);
+    }
+
+    @Override
+    public void onStart(StartEvent event) {
+        Blocking.op(this::restoreSnapshot).then();
     }
 
     @Override

@@ -39,7 +39,7 @@ final class ServerTimingLookup implements StoreLookup {
      */
     private long startNanos;
     @MaybeNull private StoreKey servedKey;
-    @MaybeNull private EntrySourceTracking.FileStoreEntrySource submissionSource;
+    @MaybeNull private FileStoreEntrySourceAttribute.FileStoreEntrySource submissionSource;
 
     ServerTimingLookup(StoreLookup delegate, ServiceRequestContext requestContext, LongSupplier nanoTime) {
         this.delegate = delegate;
@@ -76,7 +76,7 @@ final class ServerTimingLookup implements StoreLookup {
         lastSubmittedEntry.ifPresent(lastEntry -> {
             servedKey = lastEntry.storeKey();
             // Read at submission time and may be null, in which case no desc is added.
-            submissionSource = requestContext.attr(EntrySourceTracking.SOURCE_ATTRIBUTE_KEY);
+            submissionSource = requestContext.attr(FileStoreEntrySourceAttribute.SOURCE_ATTRIBUTE_KEY);
         });
     }
 
@@ -104,7 +104,7 @@ final class ServerTimingLookup implements StoreLookup {
     }
 
     /** The {@code desc} value to show a client for where an entry was served from. */
-    private static String sourceLabel(EntrySourceTracking.FileStoreEntrySource source) {
+    private static String sourceLabel(FileStoreEntrySourceAttribute.FileStoreEntrySource source) {
         // A switch expression with no default, so an enum constant without a case here fails
         // compilation.
         return switch (source) {

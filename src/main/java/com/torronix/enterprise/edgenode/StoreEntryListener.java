@@ -6,9 +6,9 @@ package com.torronix.enterprise.edgenode;
 
 public interface StoreEntryListener {
 
-    default void onEntryStored(StoreEntry2 storeEntry, @Nullable String entryType) {
+    default void onEntryStored(StoredEntry storeEntry, @Nullable String entryType) {
     }
 
-    default void onEntryAdded(StoreEntry2 storeEntry) {
+    default void onEntryAdded(StoredEntry storeEntry) {
     }
 }

@@ -239,7 +239,7 @@ class UniversalCacheHttpService implements CacheHttpService {
     @Post
     @ConsumesJson
     @Path("/artifact-cache/cache/lookup-latest")
-    public HttpResponse lookupLatest(LookupLatestRequest body, ServiceRequestContext requestContext) {
+    public HttpResponse lookupLatest(PrefixListBody body, ServiceRequestContext requestContext) {
         // Validation throws on bad input before parsing, so no partial batch is looked up.
         validatePrefixes(body.prefixes());
         List<StoreKey> manifestPrefixes = toStoreKeys(body.prefixes());
@@ -320,11 +320,11 @@ class UniversalCacheHttpService implements CacheHttpService {
         AtomicBoolean missCounted = new AtomicBoolean();
         // Stops as soon as a prefix matches. For [a, b, c] with b matching, c is never looked up
         // and the PrefixMatch from b is returned.
-        return Iterations.forEachUntil(
+        return Operations.forEachUntil(
                 () -> result.get() instanceof StoreKeyLookupResult.PrefixMatch,
                 manifestPrefixes,
                 manifestPrefix -> lookupPrefix(manifestPrefix, result, missCounted, requestContext).operation()
-        ).run().map(result::get);
+        ).map(result::get);
     }
 
     private Promise<StoreKeyLookupResult> lookupPrefix(StoreKey prefix,
@@ -380,7 +380,7 @@ class UniversalCacheHttpService implements CacheHttpService {
                         evictedMissTracker.recordEvictedMiss(prefixesToTry);
                     } else if (prefixResult instanceof StoreKeyLookupResult.PrefixMatch match) {
                         // Records a hit for the prefixes from the matched one on.
-                        evictedMissTracker.recordEvictedHit(subListFromLiveManifest(prefixesToTry, match.manifestKey()));
+                        evictedMissTracker.recordEvictedHit(subListFromLiveManifest(prefixesToTry, match.storeKey()));
                     }
                 }).mapError(e -> {
                     // Any failure in this accounting is logged and turned into empty, so the
@@ -432,7 +432,7 @@ class UniversalCacheHttpService implements CacheHttpService {
     }
 
     private Promise<StoreKeyLookupResult> lookupManifest(StoreKey storeKeyOrPrefix) {
-        return keyMatchingService.match(storeKeyOrPrefix);
+        return keyMatchingService.resolveKey(storeKeyOrPrefix);
     }
 
     private Operation replicateManifest(StoreKey storeKeyOrPrefix, ServiceRequestContext requestContext) {
@@ -457,7 +457,7 @@ class UniversalCacheHttpService implements CacheHttpService {
         return replicationSource.lookup(manifestPrefix)
                 .flatMap(lookupResult ->
                         // Continue in case of an error.
-                        lookupResult.entry()
+                        lookupResult.submission()
                                 .flatMapError(ReplicationException.class, e -> Promises.empty())
                                 .apply(Promises.flatMapPresent(fileStore::replicate)))
                 .operation();
@@ -713,7 +713,7 @@ class UniversalCacheHttpService implements CacheHttpService {
     private static boolean isCliOutdated(ServiceRequestContext requestContext) {
         // With no version attribute on the request, the CLI is never treated as outdated.
         var cliVersion = requestContext.attr(ArtifactCacheCliFilter.cliVersionKey);
-        return cliVersion != null && cliVersion.isBelow(CliVersions.MINIMUM);
+        return cliVersion != null && cliVersion.isLowerThan(CliVersions.MINIMUM);
     }
 
     private static List<StoreKey> toStoreKeys(List<String> prefixes) {
@@ -808,7 +808,7 @@ class UniversalCacheHttpService implements CacheHttpService {
         // The trust and timing headers are added only to successful responses; peekHeaders then
         // sees the final headers and decides whether a hit is counted.
         responseFuture.complete(
-                entryFileResponses.respond(file, requestContext)
+                entryFileResponses.fileResponse(file, requestContext)
                         .mapHeaders(this::addSizeHeader)
                         .mapHeaders(headers -> headers.status().isSuccess() ? withAppliedHeader(headers, storeAvailable) : headers)
                         .mapHeaders(headers -> headers.status().isSuccess() ? withServerTiming(headers, edgeLoad) : headers)

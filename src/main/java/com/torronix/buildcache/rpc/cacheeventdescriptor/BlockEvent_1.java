@@ -1,0 +1,15 @@
+/*
+ * An entry that the node refused to store or serve: when, which key, for which client address,
+ * and why.
+ */
+package com.torronix.buildcache.rpc.cacheeventdescriptor;
+
+import java.time.Instant;
+
+public record BlockEvent_1(Instant timestamp, String key, boolean trusted, String remoteAddress, Kind kind, String reason, String rule) {
+
+    public enum Kind {
+        STORE,
+        SERVE
+    }
+}
