@@ -79,6 +79,15 @@ public final class EdgeProxyHttpService implements HttpServiceWithRoutes {
 
     @Override
     public HttpResponse serve(ServiceRequestContext ctx, HttpRequest req) {
+        // A route that consumes a body converts the whole body before its method runs; the body is
+        // aggregated first, so that the method still runs inside the execution.
+        if (!ctx.config().route().consumes().isEmpty()) {
+            return HttpResponse.of(req.aggregate().thenApply(aggregated -> serveInExecution(ctx, aggregated.toHttpRequest())));
+        }
+        return serveInExecution(ctx, req);
+    }
+
+    private HttpResponse serveInExecution(ServiceRequestContext ctx, HttpRequest req) {
         HttpService service = services.get(ctx.config().route());
         CompletableFuture<HttpResponse> response = new CompletableFuture<>();
         execController.fork()
