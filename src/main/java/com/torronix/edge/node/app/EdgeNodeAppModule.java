@@ -7,8 +7,12 @@ package com.torronix.edge.node.app;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.multibindings.OptionalBinder;
+import com.torronix.edge.node.universalcache.UniversalCacheConfig;
 import com.torronix.enterprise.edgenode.CacheHttpService;
+import com.torronix.enterprise.edgenode.CheckInController;
+import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
+import com.torronix.enterprise.edgenode.ControllerClient;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
@@ -16,10 +20,14 @@ import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.WebEndpoint;
+import com.torronix.ratpack.http.client.HttpClientConfig;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.prometheusmetrics.PrometheusConfig;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
+import io.netty.buffer.ByteBufAllocator;
+
+import java.time.Clock;
 
 import javax.sql.DataSource;
 
@@ -52,7 +60,13 @@ final class EdgeNodeAppModule extends AbstractModule {
         bind(PrometheusMeterRegistry.class).toInstance(meterRegistry);
         bind(MeterRegistry.class).toInstance(meterRegistry);
         bind(ServerConfigurer.class).to(EdgeHttpServerConfigurer.class);
-        Multibinder.newSetBinder(binder(), CacheHttpService.class);
+        bind(Clock.class).toInstance(Clock.systemUTC());
+        ConfigBinder.bindConfig(binder(), UniversalCacheConfig.class);
+        Multibinder.newSetBinder(binder(), CacheHttpService.class).addBinding().to(CheckInController.class);
         Multibinder.newSetBinder(binder(), WebEndpoint.class);
+        ConfigBinder.bindConfig(binder(), EdgeNodeConfig.class);
+        ConfigBinder.bindConfig(binder(), HttpClientConfig.class);
+        bind(ByteBufAllocator.class).toInstance(ByteBufAllocator.DEFAULT);
+        bind(ControllerClient.class);
     }
 }
