@@ -23,6 +23,7 @@ import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ObservabilityModule;
 import com.torronix.enterprise.edgenode.OptionalBindingsModule;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
+import com.torronix.enterprise.edgenode.UniversalCacheModule;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -69,6 +70,7 @@ public final class EdgeNode {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
                     new ObservabilityModule(),
+                    new UniversalCacheModule(),
                     new OptionalBindingsModule(),
                     new EdgeNodeModule2(),
                     new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class))));

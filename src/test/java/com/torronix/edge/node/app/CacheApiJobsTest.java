@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.AbstractModule;
-import com.google.inject.Module;
-import com.torronix.enterprise.edgenode.LookupResult;
-import com.torronix.enterprise.edgenode.ReplicationSource;
-import com.torronix.enterprise.edgenode.UniversalCacheModule;
 
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
 
@@ -20,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -28,7 +22,6 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ratpack.exec.Promise;
 
 /**
  * The cache API jobs through a started node, with the CLI's User-Agent.
@@ -40,13 +33,6 @@ class CacheApiJobsTest {
     @TempDir
     Path dir;
 
-    static final Module[] MODULES = {new UniversalCacheModule(), new AbstractModule() {
-        @Override
-        protected void configure() {
-            bind(Clock.class).toInstance(Clock.systemUTC());
-            bind(ReplicationSource.class).toInstance(key -> Promise.value(LookupResult.notFound()));
-        }
-    }};
 
     static HttpResponse<byte[]> send(EdgeNode node, String method, String path, byte[] body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + node.apiPort() + path))
@@ -60,7 +46,7 @@ class CacheApiJobsTest {
     static EdgeNode start(Path dataDir, String config, String... args) throws Exception {
         Files.createDirectories(dataDir.resolve("conf"));
         Files.writeString(dataDir.resolve("conf/config.json"), config);
-        return EdgeNodeMainTest.startNode(dataDir, List.of(args), MODULES);
+        return EdgeNodeMainTest.startNode(dataDir, List.of(args));
     }
 
     static HttpResponse<byte[]> get(EdgeNode node, String key) throws Exception {
