@@ -20,11 +20,15 @@ import com.linecorp.armeria.common.RequestHeaders;
 import com.linecorp.armeria.common.RequestHeadersBuilder;
 import com.linecorp.armeria.server.ServiceRequestContext;
 
+import io.netty.buffer.Unpooled;
+
 import java.time.Clock;
+import java.util.List;
 import java.util.Optional;
 
 import ratpack.exec.Execution;
 import ratpack.exec.Promise;
+import ratpack.stream.Streams;
 
 @Singleton
 public class DefaultReplicationSource implements ReplicationSource {
@@ -100,7 +104,7 @@ public class DefaultReplicationSource implements ReplicationSource {
                 StoreKey key = matched != null && StoreKeys.isPrefix(storeKey) ? StoreKey.parse(matched).withTrusted(storeKey.isTrusted()) : storeKey;
                 FileStoreEntrySourceAttribute.setEntrySource(source);
                 byte[] content = answer.content().array();
-                return Optional.of(new SubmittedEntry(key, ratpack.stream.Streams.publish(java.util.List.of(io.netty.buffer.Unpooled.wrappedBuffer(content))),
+                return Optional.of(new SubmittedEntry(key, Streams.publish(List.of(Unpooled.wrappedBuffer(content))).bindExec(),
                     new EntryMetadata(clock.instant(), null, null), content.length));
             });
     }

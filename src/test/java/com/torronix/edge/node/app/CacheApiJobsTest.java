@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
+import com.torronix.enterprise.edgenode.CliContext;
+import com.torronix.enterprise.edgenode.DataDirResolver;
+import com.torronix.enterprise.edgenode.PeerDiscoveryEndpointGroup;
+import com.torronix.stubs.controller.ControllerStandIn;
+
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
 
 import java.io.ByteArrayInputStream;
@@ -18,9 +23,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import picocli.CommandLine;
 
 
 /**
@@ -47,6 +56,16 @@ class CacheApiJobsTest {
         Files.createDirectories(dataDir.resolve("conf"));
         Files.writeString(dataDir.resolve("conf/config.json"), config);
         return EdgeNodeMainTest.startNode(dataDir, List.of(args));
+    }
+
+    static EdgeNode startOnPort(Path dataDir, int port, String... args) throws Exception {
+        EdgeNodeMain main = new EdgeNodeMain();
+        List<String> all = new ArrayList<>(List.of("--data-dir", dataDir.toString(), "--bind-address", "127.0.0.1", "--port", String.valueOf(port),
+            "--metrics-port", "0", "--advertised-address", "http://127.0.0.1:" + port));
+        all.addAll(List.of(args));
+        new CommandLine(main).parseArgs(all.toArray(String[]::new));
+        CliContext context = new CliContext(dataDir, System.getProperties(), new CliContext.Console(System.out));
+        return EdgeNode.start(main.config(DataDirResolver.resolveDirectories(context, false, main.dataDir, null, Duration.ofSeconds(10), false)), main.environment);
     }
 
     static HttpResponse<byte[]> get(EdgeNode node, String key) throws Exception {
@@ -210,6 +229,35 @@ class CacheApiJobsTest {
             assertEquals(1, counter(started, "edge.capacity.miss.tracker.snapshot.failures"));
         } finally {
             node.stop();
+        }
+    }
+
+    @Test
+    void loadsAMissFromAPeerThenFromTheParent() throws Exception {
+        var parent = new ControllerStandIn(0, "s3cret", Set.of("a", "b"), Duration.ofSeconds(15)).start();
+        String address = "http://127.0.0.1:" + parent.port();
+        EdgeNode a = startOnPort(dir.resolve("a"), 25904, "--peering", "--node-id", "a", "--parent-address", address, "--access-key", "s3cret");
+        EdgeNode b = startOnPort(dir.resolve("b"), 25905, "--node-id", "b", "--parent-address", address, "--access-key", "s3cret");
+        try {
+            HttpRequest upload = HttpRequest.newBuilder(URI.create(address + "/edge/controller-api/upload/p/1"))
+                .PUT(HttpRequest.BodyPublishers.ofString("from parent")).build();
+            assertEquals(200, HttpClient.newHttpClient().send(upload, HttpResponse.BodyHandlers.discarding()).statusCode());
+            HttpResponse<byte[]> loaded = get(a, "p/1");
+            assertEquals(200, loaded.statusCode());
+            assertArrayEquals("from parent".getBytes(), loaded.body());
+            assertTrue(loaded.headers().firstValue("Server-Timing").orElseThrow().endsWith(";desc=\"develocity\""));
+            assertEquals("edge-load;desc=\"local\"", get(a, "p/1").headers().firstValue("Server-Timing").orElseThrow());
+
+            assertEquals(200, put(b, "q/1", "from b".getBytes()));
+            ParentConnectionTest.await(() -> a.injector().getInstance(PeerDiscoveryEndpointGroup.class).endpoints().size() == 1);
+            HttpResponse<byte[]> fromPeer = get(a, "q/1");
+            assertEquals(200, fromPeer.statusCode());
+            assertArrayEquals("from b".getBytes(), fromPeer.body());
+            assertTrue(fromPeer.headers().firstValue("Server-Timing").orElseThrow().endsWith(";desc=\"peer\""));
+        } finally {
+            a.stop();
+            b.stop();
+            parent.stop();
         }
     }
 }
