@@ -45,12 +45,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ratpack.exec.ExecController;
+import ratpack.exec.Promise;
 import ratpack.handling.Chain;
 import ratpack.health.HealthCheckHandler;
 import ratpack.jackson.Jackson;
 import ratpack.registry.Registry;
 import ratpack.server.RatpackServer;
 import ratpack.service.Service;
+import ratpack.service.ServiceDependencies;
+import ratpack.service.StartEvent;
+import ratpack.service.StopEvent;
 
 public final class EdgeNode {
 
@@ -79,6 +83,7 @@ public final class EdgeNode {
     public static EdgeNode start(EdgeNodeConfig2 config, Environment environment, Module... extraModules) throws Exception {
         NodeDatabase database = NodeDatabase.open(config.dataDirs().dataDir());
         Injector[] injector = new Injector[1];
+        ApiServer[] api = new ApiServer[1];
         RatpackServer management = RatpackServer.start(spec -> spec
             .serverConfig(server -> server
                 .address(InetAddress.getByName(config.bindAddress()))
@@ -97,7 +102,13 @@ public final class EdgeNode {
                     new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class), base.get(ByteBufAllocator.class))));
                 modules.addAll(List.of(extraModules));
                 injector[0] = Guice.createInjector(Stage.PRODUCTION, modules);
-                return Registry.of(registry -> instancesOf(injector[0], Service.class).forEach(service -> registry.add(Service.class, service)));
+                api[0] = new ApiServer(config, injector[0]);
+                return Registry.of(registry -> {
+                    instancesOf(injector[0], Service.class).forEach(service -> registry.add(Service.class, service));
+                    // The API server starts after the node's services and stops before them.
+                    registry.add(Service.class, api[0]);
+                    registry.add(ServiceDependencies.class, dependencies -> dependencies.dependsOn(api[0]::equals, service -> service != api[0]));
+                });
             })
             .handlers(chain -> {
                 if (config.appPath().isPresent()) {
@@ -107,19 +118,37 @@ public final class EdgeNode {
                 }
             }));
         LOG.info("Management server listening on {}:{}", config.bindAddress(), management.getBindPort());
+        return new EdgeNode(management, api[0].server, injector[0]);
+    }
 
-        ExecController execController = injector[0].getInstance(ExecController.class);
-        ServerBuilder builder = Server.builder()
-            .http(new InetSocketAddress(InetAddress.getByName(config.bindAddress()), config.port()))
-            .workerGroup(execController.getEventLoopGroup(), false)
-            .meterRegistry(injector[0].getInstance(MeterRegistry.class));
-        injector[0].getInstance(ServerConfigurer.class).configure(builder);
-        // Paths that no service serves answer 404; Armeria needs at least one service.
-        builder.serviceUnder("/", (ctx, req) -> HttpResponse.of(HttpStatus.NOT_FOUND));
-        Server api = builder.build();
-        api.start().join();
-        LOG.info("API server listening on {}:{}", config.bindAddress(), api.activeLocalPort());
-        return new EdgeNode(management, api, injector[0]);
+    /**
+     * Armeria on the API port, on Ratpack's event loop group, run as a service of the management
+     * server: so a stop, and SIGTERM, end the API before the services and the event loops.
+     */
+    private static final class ApiServer implements Service {
+        private final Server server;
+
+        ApiServer(EdgeNodeConfig2 config, Injector injector) throws Exception {
+            ServerBuilder builder = Server.builder()
+                .http(new InetSocketAddress(InetAddress.getByName(config.bindAddress()), config.port()))
+                .workerGroup(injector.getInstance(ExecController.class).getEventLoopGroup(), false)
+                .meterRegistry(injector.getInstance(MeterRegistry.class));
+            injector.getInstance(ServerConfigurer.class).configure(builder);
+            // Paths that no service serves answer 404; Armeria needs at least one service.
+            builder.serviceUnder("/", (ctx, req) -> HttpResponse.of(HttpStatus.NOT_FOUND));
+            this.server = builder.build();
+        }
+
+        // Waits without blocking the event loops, which the server itself runs on.
+        @Override
+        public void onStart(StartEvent event) {
+            Promise.toPromise(server.start()).then(started -> LOG.info("API server listening on {}", server.activePort().localAddress()));
+        }
+
+        @Override
+        public void onStop(StopEvent event) {
+            Promise.toPromise(server.stop()).then(stopped -> { });
+        }
     }
 
     /**
@@ -165,10 +194,10 @@ public final class EdgeNode {
     }
 
     /**
-     * Stops the API server, then the management server, which delivers the services' stop events.
+     * Stops the management server, which stops the API server, then delivers the services' stop
+     * events.
      */
     public void stop() throws Exception {
-        api.stop().join();
         management.stop();
         LOG.info("Edge node stopped");
     }

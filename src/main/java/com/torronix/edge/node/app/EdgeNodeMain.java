@@ -20,7 +20,6 @@ import com.torronix.enterprise.java.storage.StorageSize;
 import java.time.Duration;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
@@ -98,18 +97,9 @@ public final class EdgeNodeMain implements Callable<Integer> {
         } catch (StartupFailure e) {
             return 1;
         }
-        EdgeNode node = EdgeNode.start(config(layout), environment);
-        CountDownLatch stopped = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                node.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                stopped.countDown();
-            }
-        }));
-        stopped.await();
+        // Runs until the process is asked to end: the management server's shutdown hook stops both
+        // servers.
+        EdgeNode.start(config(layout), environment);
         return 0;
     }
 
