@@ -43,7 +43,7 @@ public class ProjectMappingCoordinator {
      * @param project the project to create a mapping for
      */
     Promise<Integer> createProjectMapping(Project project) {
-        return mappingService.createMapping(toMappingKey(project));
+        return mappingService.getOrCreateReferenceId(toMappingKey(project));
     }
 
     /**
@@ -65,7 +65,7 @@ public class ProjectMappingCoordinator {
         Project project = entry.getProject();
         String publicProjectId = project.getPublicProjectId();
         // The lookup runs on the caller, and only a missing mapping costs a forked execution.
-        if (mappingService.findByPublicProjectId(publicProjectId).isEmpty()) {
+        if (mappingService.findReferenceId(publicProjectId).isEmpty()) {
             ExecutionTasks.fork(getClass(), "create project " + publicProjectId)
                     .start(execution -> {
                         LOG.debug("Creating mapping for unknown project: {}", project);
@@ -84,6 +84,6 @@ public class ProjectMappingCoordinator {
     }
 
     Optional<ProjectReference> findMapping(int projectReferenceId) {
-        return mappingService.findByProjectReferenceId(projectReferenceId);
+        return mappingService.findByReferenceId(projectReferenceId);
     }
 }

@@ -104,7 +104,7 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         // loadMappings sets.
         loadMappings().then(() -> {
             super.onStart(event);
-            ExecutionTasks.create(BuildCacheNodeProjectMappingService.class, "Delete stale project mappings")
+            ExecutionTasks.fork(BuildCacheNodeProjectMappingService.class, "Delete stale project mappings")
                 .start(createCleanupOperation());
         });
     }

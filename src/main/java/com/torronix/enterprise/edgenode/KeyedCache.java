@@ -1,0 +1,40 @@
+/*
+ * A concurrent set of items, told apart by the key that a function takes from each; adding an
+ * item whose key is present replaces the item.
+ */
+package com.torronix.enterprise.edgenode;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+public final class KeyedCache<T> {
+
+    private final Map<Object, T> items = new ConcurrentHashMap<>();
+    private final Function<? super T, ?> keyOf;
+
+    public KeyedCache(Function<? super T, ?> keyOf) {
+        this.keyOf = keyOf;
+    }
+
+    public boolean contains(T item) {
+        return items.containsKey(keyOf.apply(item));
+    }
+
+    public void add(T item) {
+        items.put(keyOf.apply(item), item);
+    }
+
+    public void addAll(List<T> newItems) {
+        newItems.forEach(this::add);
+    }
+
+    public boolean remove(T item) {
+        return items.remove(keyOf.apply(item)) != null;
+    }
+
+    public void clear() {
+        items.clear();
+    }
+}
