@@ -29,6 +29,7 @@ import com.torronix.enterprise.edgenode.OptionalBindingsModule;
 import com.torronix.enterprise.edgenode.PublicMetricsEngine;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.UiHandler;
+import com.torronix.enterprise.edgenode.UniversalCacheModule;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
@@ -87,6 +88,7 @@ public final class EdgeNode {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
                     new ObservabilityModule(),
+                    new UniversalCacheModule(),
                     new OptionalBindingsModule(),
                     new EdgeNodeModule2(),
                     new EdgeNodeModule(),
