@@ -1,7 +1,8 @@
 /*
  * Loads entries the local store lacks: from the peers first (the peer client asks the healthy
  * peers; a prefix goes to their lookup-latest and comes back under the matched key), then, for a
- * key, from the parent when the node has one. The entry it returns marks the request's entry
+ * key, from the parent when the node has one and its synced copy of the parent catalog, if any,
+ * lists the key. The entry it returns marks the request's entry
  * source PEER or the parent's value. A lookup that a peer sends is answered from the local store
  * only, so peers do not ask each other in circles. A transfer failure is a ReplicationException.
  */
@@ -39,9 +40,12 @@ public class DefaultReplicationSource implements ReplicationSource {
     private final ArtifactClient artifactClient;
     private final RegistrationConfigService registration;
     private final Clock clock;
+    private final CatalogSource catalogSource;
 
     @Inject
-    public DefaultReplicationSource(EdgeWebClientRegistry clients, ArtifactClient artifactClient, RegistrationConfigService registration, Clock clock) {
+    public DefaultReplicationSource(EdgeWebClientRegistry clients, ArtifactClient artifactClient, RegistrationConfigService registration, Clock clock,
+                                    CatalogSource catalogSource) {
+        this.catalogSource = catalogSource;
         this.clients = clients;
         this.artifactClient = artifactClient;
         this.registration = registration;
@@ -57,7 +61,7 @@ public class DefaultReplicationSource implements ReplicationSource {
             if (fromPeer.isPresent() || StoreKeys.isPrefix(storeKey)) {
                 return Promise.value(fromPeer);
             }
-            return registration.connectionSettings().flatMap(settings -> settings.isEmpty()
+            return registration.connectionSettings().flatMap(settings -> settings.isEmpty() || !catalogSource.mightContain(storeKey)
                 ? Promises.<SubmittedEntry>empty()
                 : fetch(storeKey, artifactClient.download(storeKey, headers -> { }), FileStoreEntrySourceAttribute.FileStoreEntrySource.DEVELOCITY));
         }).map(found -> found.isPresent() ? LookupResult.of(Promise.value(found)) : LookupResult.notFound());

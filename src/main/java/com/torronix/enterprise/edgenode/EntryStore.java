@@ -5,6 +5,7 @@
  * least recently used entries are evicted until the store fits it again, and each eviction goes to
  * the evicted-miss tracker. A lookup hands its handler a hit, a refusal of an entry that the block
  * rules refuse, or a miss; on a miss with a loader, the entry is loaded through it and stored.
+ * purge removes an entry's file and row.
  */
 package com.torronix.enterprise.edgenode;
 
@@ -29,10 +30,11 @@ import org.slf4j.LoggerFactory;
 
 import ratpack.exec.Blocking;
 import ratpack.exec.Promise;
+import ratpack.exec.Result;
 import ratpack.file.FileIo;
 
 @Singleton
-public class EntryStore {
+public class EntryStore implements FileStoreManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(EntryStore.class);
     private static final int EVICTION_BATCH = 100;
@@ -130,6 +132,22 @@ public class EntryStore {
                 LOG.warn("Loading {} from the cluster failed: {}", key, e.getMessage());
                 return LookupHandler.Lookup.miss();
             });
+    }
+
+    @Override
+    public Promise<Result<Boolean>> purge(StoreKey key) {
+        return Blocking.get(() -> {
+            synchronized (lock) {
+                Optional<DefaultCatalogDao.Row> row = catalog.find(key);
+                Files.deleteIfExists(fileOf(key));
+                if (row.isEmpty()) {
+                    return false;
+                }
+                catalog.delete(key);
+                totalSize -= row.get().size();
+                return true;
+            }
+        }).map(Result::success).mapError(Result::error);
     }
 
     private LookupHandler.Lookup toLookup(StoredEntry entry) {

@@ -24,9 +24,9 @@ import com.torronix.enterprise.edgenode.EdgeNodeModule;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.JfrRecordingModule;
 import com.torronix.enterprise.edgenode.NodeDatabase;
-import com.torronix.enterprise.edgenode.ObservabilityModule;
 import com.torronix.enterprise.edgenode.OptionalBindingsModule;
 import com.torronix.enterprise.edgenode.PublicMetricsEngine;
+import com.torronix.enterprise.edgenode.ReplicationModule;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.UiHandler;
 import com.torronix.enterprise.edgenode.UniversalCacheModule;
@@ -87,7 +87,7 @@ public final class EdgeNode {
             .registry(base -> {
                 List<Module> modules = new ArrayList<>(List.of(
                     new ConnectivityStatusNoticeModule(),
-                    new ObservabilityModule(),
+                    new ReplicationModule(),
                     new UniversalCacheModule(),
                     new OptionalBindingsModule(),
                     new EdgeNodeModule2(),

@@ -13,14 +13,12 @@ import com.torronix.enterprise.edgenode.CacheHttpService;
 import com.torronix.enterprise.edgenode.CheckInController;
 import com.torronix.enterprise.edgenode.ConfigBinder;
 import com.torronix.enterprise.edgenode.ConfigurationLoader;
-import com.torronix.enterprise.edgenode.DefaultReplicationSource;
 import com.torronix.enterprise.edgenode.ControllerClient;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
 import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
-import com.torronix.enterprise.edgenode.ReplicationSource;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
 import com.torronix.enterprise.edgenode.WebEndpoint;
 import com.torronix.ratpack.http.client.HttpClientConfig;
@@ -68,7 +66,5 @@ final class EdgeNodeAppModule extends AbstractModule {
         ConfigBinder.bindConfig(binder(), EdgeNodeConfig.class);
         ConfigBinder.bindConfig(binder(), HttpClientConfig.class);
         bind(ControllerClient.class);
-        // ReplicationModule sets its own binding when it comes.
-        OptionalBinder.newOptionalBinder(binder(), ReplicationSource.class).setDefault().to(DefaultReplicationSource.class);
     }
 }
