@@ -422,7 +422,7 @@ public class CatalogReplicator {
             try {
                 // Delivery is asynchronous, so the lock stays held after subscribe returns until
                 // onError or onComplete.
-                parentNodeClient.getCatalog().subscribe(new Subscriber<>() {
+                parentNodeClient.getCatalog().subscribe(new Subscriber<CatalogEntries>() {
 
                     /** The latest resume token received while syncing. */
                     @Nullable
