@@ -429,6 +429,9 @@ public class CatalogReplicator {
                     private String resumeToken;
                     @Override
                     public void onSubscribe(Subscription s) {
+                        // A sync replaces what an earlier sync and its events left, so entries
+                        // removed while the node could not follow the events are dropped.
+                        parentCatalog.clear();
                         s.request(Long.MAX_VALUE);
                         // Kept so stop can cancel the sync midway.
                         subscriptionHolder.set(s);

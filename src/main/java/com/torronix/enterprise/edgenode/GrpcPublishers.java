@@ -1,6 +1,6 @@
 /*
  * Reactive Publishers over gRPC server streams. The call starts when the Publisher is subscribed;
- * subscribed within a Ratpack execution, the stream is delivered on that execution's thread. The
+ * it is subscribed within a Ratpack execution, which delivers its signals and lasts until it ends. The
  * demand is passed on as gRPC flow control, and cancelling the subscription cancels the call. A
  * stream that fails because the parent cannot be reached, or for a reason other than a gRPC status,
  * fails with EdgeStreamException; other statuses are passed on as they are.
@@ -9,7 +9,6 @@ package com.torronix.enterprise.edgenode;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
-import io.grpc.stub.AbstractStub;
 import io.grpc.stub.ClientCallStreamObserver;
 import io.grpc.stub.ClientResponseObserver;
 import io.grpc.stub.StreamObserver;
@@ -18,7 +17,7 @@ import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
-import ratpack.exec.Execution;
+import ratpack.stream.Streams;
 
 public final class GrpcPublishers {
 
@@ -30,11 +29,8 @@ public final class GrpcPublishers {
         void call(S stub, Q request, StreamObserver<R> responses);
     }
 
-    public static <S extends AbstractStub<S>, Q, R> Publisher<R> serverStream(S stub, Q request, ServerStreamCall<S, Q, R> call) {
-        return subscriber -> call.call(
-            Execution.currentOpt().map(execution -> stub.withExecutor(execution.getEventLoop())).orElse(stub),
-            request,
-            new Observer<>(subscriber));
+    public static <S, Q, R> Publisher<R> serverStream(S stub, Q request, ServerStreamCall<S, Q, R> call) {
+        return Streams.bindExec(subscriber -> call.call(stub, request, new Observer<>(subscriber)));
     }
 
     private static final class Observer<Q, R> implements ClientResponseObserver<Q, R>, Subscription {
