@@ -37,6 +37,7 @@ public class GrpcClient implements Service {
 
     @Override
     public void onStop(StopEvent event) {
-        clientFactory.close();
+        // Closing waits for the connections, which close on the event loop this runs on.
+        clientFactory.closeAsync();
     }
 }
