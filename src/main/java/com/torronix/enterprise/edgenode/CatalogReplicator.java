@@ -422,13 +422,16 @@ public class CatalogReplicator {
             try {
                 // Delivery is asynchronous, so the lock stays held after subscribe returns until
                 // onError or onComplete.
-                parentNodeClient.getCatalog().subscribe(new Subscriber<>() {
+                parentNodeClient.getCatalog().subscribe(new Subscriber<CatalogEntries>() {
 
                     /** The latest resume token received while syncing. */
                     @Nullable
                     private String resumeToken;
                     @Override
                     public void onSubscribe(Subscription s) {
+                        // A sync replaces what an earlier sync and its events left, so entries
+                        // removed while the node could not follow the events are dropped.
+                        parentCatalog.clear();
                         s.request(Long.MAX_VALUE);
                         // Kept so stop can cancel the sync midway.
                         subscriptionHolder.set(s);
