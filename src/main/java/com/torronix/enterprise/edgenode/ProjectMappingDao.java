@@ -55,8 +55,7 @@ public class ProjectMappingDao {
                  ResultSet rows = statement.executeQuery()) {
                 List<MappingRow> mappings = new ArrayList<>();
                 while (rows.next()) {
-                    int internalId = rows.getInt(3);
-                    mappings.add(MappingRow.of(rows.getInt(1), rows.getString(2), rows.wasNull() ? null : internalId));
+                    mappings.add(MappingRow.of(rows.getInt(1), rows.getString(2), rows.getObject(3, Integer.class)));
                 }
                 return mappings;
             }

@@ -197,12 +197,13 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         if (pendingOperations.isEmpty()) {
             return Operation.noop();
         }
-        // Failed operations are queued again until they run out of attempts
+        // Failed operations are queued again until they run out of attempts; mapError turns the
+        // failure into a success, so the operations after a failed one still run
         return Operations.forEachUntil(
             () -> super.isStopped() || paused.get(),
             drainQueue(),
             pendingOperation -> pendingOperation.operation()
-                .onError(failure -> {
+                .mapError(failure -> {
                     // With MAX_ATTEMPTS at 3, the first and second failures bring attempts to 1
                     // and 2 and queue the operation again; the third brings it to 3, shouldRetry
                     // is false and the project is discarded.
