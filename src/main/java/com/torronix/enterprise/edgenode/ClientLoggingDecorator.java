@@ -6,6 +6,7 @@ package com.torronix.enterprise.edgenode;
 
 import com.linecorp.armeria.client.HttpClient;
 import com.linecorp.armeria.client.logging.LoggingClient;
+import com.linecorp.armeria.common.stream.AbortedStreamException;
 import com.linecorp.armeria.common.logging.LogLevel;
 import com.linecorp.armeria.common.logging.LogWriter;
 import com.linecorp.armeria.common.logging.LogFormatter;
@@ -24,9 +25,12 @@ final class ClientLoggingDecorator {
             .logWriter(LogWriter.builder()
                 .logger(LoggerFactory.getLogger(ClientLoggingDecorator.class))
                 .requestLogLevel(LogLevel.DEBUG)
+                // Asked first: a server error is a failure even without a cause; a body that the
+                // node aborts itself (a peer's 404, an answer that lost the race) is none.
+                .responseLogLevelMapper(log -> log.responseHeaders().status().isServerError() ? failureLevel
+                    : log.responseCause() instanceof AbortedStreamException ? LogLevel.DEBUG : null)
                 .successfulResponseLogLevel(LogLevel.DEBUG)
                 .failureResponseLogLevel(failureLevel)
-                .responseLogLevelMapper(log -> log.responseHeaders().status().isServerError() ? failureLevel : null)
                 .logFormatter(LogFormatter.ofText())
                 .build())
             .newDecorator();

@@ -131,7 +131,7 @@ public class ControllerClient extends IntervalRecurringService {
                 session.getParentVersion(), URI.create(session.getNodePageAddress()))));
             return Optional.of(answer);
         } catch (StatusRuntimeException e) {
-            setStatus(statusOf(e.getStatus()));
+            setStatus(statusOf(e.getStatus(), session != null));
             if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 session = null;
                 sessionStateStore.sessionEnded();
@@ -154,13 +154,14 @@ public class ControllerClient extends IntervalRecurringService {
 
     /**
      * Nothing answering is a failed connection; an HTTP server without the parent's service (its
-     * 404 becomes UNIMPLEMENTED) is no parent; an unknown session signs the node out.
+     * 404 becomes UNIMPLEMENTED) is no parent, nor is a server that asks a sign-in for HTTP
+     * authentication (its 401 becomes UNAUTHENTICATED); an unknown session signs the node out.
      */
-    static ControllerConnectionStatus statusOf(Status status) {
+    static ControllerConnectionStatus statusOf(Status status, boolean hasSession) {
         return switch (status.getCode()) {
             case UNAVAILABLE -> new ControllerConnectionStatus.ConnectionFailed();
             case UNIMPLEMENTED -> new ControllerConnectionStatus.NotController();
-            case UNAUTHENTICATED -> new ControllerConnectionStatus.SignedOut();
+            case UNAUTHENTICATED -> hasSession ? new ControllerConnectionStatus.SignedOut() : new ControllerConnectionStatus.NotController();
             case UNKNOWN -> new ControllerConnectionStatus.UnknownError();
             default -> new ControllerConnectionStatus.ControllerError(
                 status.getDescription() != null ? status.getDescription() : status.getCode().name());

@@ -28,6 +28,7 @@ import com.linecorp.armeria.server.ServiceRequestContext;
 import com.linecorp.armeria.server.annotation.ConsumesJson;
 import com.linecorp.armeria.server.annotation.ExceptionHandler;
 import com.linecorp.armeria.server.annotation.Get;
+import com.linecorp.armeria.server.annotation.Head;
 import com.linecorp.armeria.server.annotation.Header;
 import com.linecorp.armeria.server.annotation.Param;
 import com.linecorp.armeria.server.annotation.Path;
@@ -150,6 +151,7 @@ class UniversalCacheHttpService implements CacheHttpService {
      * inside respondForResult's promise is turned into a 400 there.
      */
     @Get
+    @Head
     @Path("/artifact-cache/cache/{*key}")
     public HttpResponse serveEntry(@Param("key") String maybeStoreKey, ServiceRequestContext requestContext) {
         StoreKey storeKey = StoreKey.parse(maybeStoreKey);

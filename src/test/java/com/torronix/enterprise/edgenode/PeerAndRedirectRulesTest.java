@@ -70,10 +70,11 @@ class PeerAndRedirectRulesTest {
 
     @Test
     void grpcStatusesMapToConnectionStatuses() {
-        assertInstanceOf(ControllerConnectionStatus.ConnectionFailed.class, ControllerClient.statusOf(Status.UNAVAILABLE));
-        assertInstanceOf(ControllerConnectionStatus.NotController.class, ControllerClient.statusOf(Status.UNIMPLEMENTED));
-        assertInstanceOf(ControllerConnectionStatus.SignedOut.class, ControllerClient.statusOf(Status.UNAUTHENTICATED));
-        var error = assertInstanceOf(ControllerConnectionStatus.ControllerError.class, ControllerClient.statusOf(Status.INTERNAL.withDescription("boom")));
+        assertInstanceOf(ControllerConnectionStatus.ConnectionFailed.class, ControllerClient.statusOf(Status.UNAVAILABLE, false));
+        assertInstanceOf(ControllerConnectionStatus.NotController.class, ControllerClient.statusOf(Status.UNIMPLEMENTED, false));
+        assertInstanceOf(ControllerConnectionStatus.SignedOut.class, ControllerClient.statusOf(Status.UNAUTHENTICATED, true));
+        assertInstanceOf(ControllerConnectionStatus.NotController.class, ControllerClient.statusOf(Status.UNAUTHENTICATED, false));
+        var error = assertInstanceOf(ControllerConnectionStatus.ControllerError.class, ControllerClient.statusOf(Status.INTERNAL.withDescription("boom"), true));
         assertEquals("boom", error.message);
     }
 

@@ -4,6 +4,9 @@
  */
 package com.torronix.edge.node.app;
 
+import com.google.inject.CreationException;
+import com.google.inject.ProvisionException;
+import com.google.inject.spi.Message;
 import com.torronix.enterprise.edgenode.CliContext;
 import com.torronix.enterprise.edgenode.DataDirResolver;
 import com.torronix.enterprise.edgenode.EdgeLayout;
@@ -18,6 +21,9 @@ import com.torronix.enterprise.edgenode.StorageSizeConverter;
 import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.time.Duration;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 
@@ -99,8 +105,21 @@ public final class EdgeNodeMain implements Callable<Integer> {
         }
         // Runs until the process is asked to end: the management server's shutdown hook stops both
         // servers.
-        EdgeNode.start(config(layout), environment);
+        try {
+            EdgeNode.start(config(layout), environment);
+        } catch (CreationException | ProvisionException e) {
+            // A setting refused while the node's parts are made: the refusing check's own message
+            // instead of the injector's report.
+            System.out.println("ERROR: " + refusal(e).getMessage());
+            return 1;
+        }
         return 0;
+    }
+
+    private static Throwable refusal(Throwable e) {
+        Collection<Message> messages = e instanceof CreationException creation ? creation.getErrorMessages()
+            : e instanceof ProvisionException provision ? provision.getErrorMessages() : List.of();
+        return messages.stream().map(Message::getCause).filter(Objects::nonNull).findFirst().map(EdgeNodeMain::refusal).orElse(e);
     }
 
     EdgeNodeConfig2 config(EdgeLayout layout) {

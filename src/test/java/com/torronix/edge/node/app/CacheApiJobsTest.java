@@ -99,6 +99,11 @@ class CacheApiJobsTest {
             assertEquals("1048576", served.headers().firstValue("X-Universal-Cache-Max-Entry-Size").orElseThrow());
             assertEquals(1, Files.list(dir.resolve("entries")).count());
             assertEquals(404, get(node, "a/b/d").statusCode());
+            HttpResponse<byte[]> head = send(node, "HEAD", "/artifact-cache/cache/a/b/c", null, "User-Agent", CLI);
+            assertEquals(200, head.statusCode());
+            assertEquals("300000", head.headers().firstValue("Content-Length").orElseThrow());
+            assertEquals(0, head.body().length);
+            assertEquals(404, send(node, "HEAD", "/artifact-cache/cache/a/b/d", null, "User-Agent", CLI).statusCode());
 
             assertEquals(400, put(node, "a/../c", content));
             assertEquals(400, put(node, "a/c", content, "X-Universal-Cache-Entry-Type", "Bad Type!"));

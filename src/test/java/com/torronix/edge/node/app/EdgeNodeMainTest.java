@@ -158,6 +158,22 @@ class EdgeNodeMainTest {
     }
 
     @Test
+    void settingRefusedAtStartEndsItWithTheRefusal() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(out, true));
+        int exitCode;
+        try {
+            exitCode = new CommandLine(new EdgeNodeMain()).execute("--data-dir", dir.toString(), "--bind-address", "127.0.0.1",
+                "--port", "0", "--metrics-port", "0", "--response-chunk-size", "4KiB");
+        } finally {
+            System.setOut(original);
+        }
+        assertEquals(1, exitCode);
+        assertEquals("ERROR: The response chunk size must be between 8KiB and 1MiB, was 4KiB\n", out.toString());
+    }
+
+    @Test
     void sizeOptionThatIsNoSizeIsRefused() {
         StringWriter err = new StringWriter();
         int exitCode = new CommandLine(new EdgeNodeMain()).setErr(new PrintWriter(err)).execute("--max-cache-size=ten");

@@ -137,6 +137,7 @@ class ManagementPortTest {
                 assertTrue(metrics.contains(name), name);
             }
             assertTrue(metrics.matches("(?s).*edge_tempdir_size_bytes\\{[^}]*} 1234.0.*"), metrics);
+            assertTrue(metrics.matches("(?s).*edge_http_server_request_payload_size_bytes_count\\{[^}]*endpoint=\"/jfr-mark\"} 1.*"), metrics);
 
             String publicMetrics = text(send("GET", node.managementPort(), "/public-metrics"));
             assertTrue(publicMetrics.startsWith("[{\"name\":\"edge.tempdir.size\",\"labels\":{},\"values\":{\"value\":1234.0}}"), publicMetrics);
