@@ -1,12 +1,13 @@
 /*
- * Registers the proxy service with an Armeria server. For each route of each route group, it adds
- * decorators that tag the request with the group's endpoint, apply that endpoint's decorators and
- * record payload sizes.
+ * Registers the proxy service with an Armeria server. For each route of each route group, it adds a
+ * decorator that tags the request with the group's endpoint, records payload sizes and applies that
+ * endpoint's decorators.
  */
 package com.torronix.enterprise.edgenode;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.linecorp.armeria.server.DecoratingHttpServiceFunction;
 import com.linecorp.armeria.server.ServerBuilder;
 
 @Singleton
@@ -24,14 +25,15 @@ public class EdgeHttpServerConfigurer implements ServerConfigurer {
     @Override
     public void configure(ServerBuilder builder) {
         for (EdgeProxyHttpService.RouteGroup group : proxyService.routeGroups()) {
+            DecoratingHttpServiceFunction endpointDecorator = EndpointDecorators.forEndpoint(group.endpoint());
             group.routes().forEach(route -> {
-                // tags each request with the endpoint of its route group
+                // One decorator a route, so that the order is fixed: it tags each request with the
+                // endpoint of its route group, then records the payload sizes of what the
+                // endpoint's decorators and the service answer.
                 builder.decorator(route, (service, ctx, request) -> {
                     ctx.setAttr(EdgeProxyHttpService.ENDPOINT_ATTR, group.endpoint());
-                    return service.serve(ctx, request);
+                    return payloadSizeDecorator.serve((c, r) -> endpointDecorator.serve(service, c, r), ctx, request);
                 });
-                builder.decorator(route, EndpointDecorators.forEndpoint(group.endpoint()));
-                builder.decorator(route, payloadSizeDecorator);
             });
         }
         // Registered once, after the decorators of all its routes have been added. Entry sizes are

@@ -27,8 +27,8 @@ public class ServicePayloadSizeMetricsDecorator implements DecoratingHttpService
 
     @Override
     public HttpResponse serve(HttpService delegate, ServiceRequestContext ctx, HttpRequest req) throws Exception {
+        String endpoint = String.valueOf(ctx.attr(EdgeProxyHttpService.ENDPOINT_ATTR));
         ctx.log().whenComplete().thenAccept(log -> {
-            String endpoint = String.valueOf(ctx.attr(EdgeProxyHttpService.ENDPOINT_ATTR));
             summary("edge.http.server.request.payload.size", endpoint).record(log.requestLength());
             summary("edge.http.server.response.payload.size", endpoint).record(log.responseLength());
         });

@@ -129,6 +129,7 @@ class ManagementPortTest {
         EdgeNode node = EdgeNodeMainTest.startNode(dir);
         try {
             send("POST", node.apiPort(), "/jfr-mark");
+            assertEquals(403, send("GET", node.apiPort(), "/artifact-cache/check-in").statusCode());
             Files.write(dir.resolve("tmp/blob"), new byte[1234]);
             String metrics = text(await("} 1234.0", "GET", node.managementPort(), "/metrics"));
             for (String name : new String[] {"jvm_memory_used_bytes", "process_files_open_files", "netty_allocator_memory_used",
@@ -138,6 +139,7 @@ class ManagementPortTest {
             }
             assertTrue(metrics.matches("(?s).*edge_tempdir_size_bytes\\{[^}]*} 1234.0.*"), metrics);
             assertTrue(metrics.matches("(?s).*edge_http_server_request_payload_size_bytes_count\\{[^}]*endpoint=\"/jfr-mark\"} 1.*"), metrics);
+            assertTrue(metrics.matches("(?s).*edge_http_server_response_payload_size_bytes_count\\{[^}]*endpoint=\"/artifact-cache/check-in\"} 1.*"), metrics);
 
             String publicMetrics = text(send("GET", node.managementPort(), "/public-metrics"));
             assertTrue(publicMetrics.startsWith("[{\"name\":\"edge.tempdir.size\",\"labels\":{},\"values\":{\"value\":1234.0}}"), publicMetrics);
