@@ -140,37 +140,34 @@ class EdgeNodeMainTest {
         }
     }
 
-    @Test
-    void dataDirThatIsAFileEndsStartWithTheErrorAndAdvice() throws Exception {
-        Path file = Files.createFile(dir.resolve("data"));
+    /**
+     * Runs the command line, which must end with exit code 1, and answers what it printed.
+     */
+    private static String outputOfFailedStart(String... args) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream original = System.out;
         System.setOut(new PrintStream(out, true));
         int exitCode;
         try {
-            exitCode = new CommandLine(new EdgeNodeMain()).execute("--data-dir", file.toString());
+            exitCode = new CommandLine(new EdgeNodeMain()).execute(args);
         } finally {
             System.setOut(original);
         }
         assertEquals(1, exitCode);
+        return out.toString();
+    }
+
+    @Test
+    void dataDirThatIsAFileEndsStartWithTheErrorAndAdvice() throws Exception {
+        Path file = Files.createFile(dir.resolve("data"));
         assertEquals("ERROR: Specified data directory '" + file + "' is a file.\n"
-            + "Please specify a different path with --data-dir.\n", out.toString());
+            + "Please specify a different path with --data-dir.\n", outputOfFailedStart("--data-dir", file.toString()));
     }
 
     @Test
     void settingRefusedAtStartEndsItWithTheRefusal() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream original = System.out;
-        System.setOut(new PrintStream(out, true));
-        int exitCode;
-        try {
-            exitCode = new CommandLine(new EdgeNodeMain()).execute("--data-dir", dir.toString(), "--bind-address", "127.0.0.1",
-                "--port", "0", "--metrics-port", "0", "--response-chunk-size", "4KiB");
-        } finally {
-            System.setOut(original);
-        }
-        assertEquals(1, exitCode);
-        assertEquals("ERROR: The response chunk size must be between 8KiB and 1MiB, was 4KiB\n", out.toString());
+        assertEquals("ERROR: The response chunk size must be between 8KiB and 1MiB, was 4KiB\n", outputOfFailedStart("--data-dir", dir.toString(),
+            "--bind-address", "127.0.0.1", "--port", "0", "--metrics-port", "0", "--response-chunk-size", "4KiB"));
     }
 
     @Test
