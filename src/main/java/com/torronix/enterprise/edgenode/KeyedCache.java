@@ -4,7 +4,6 @@
  */
 package com.torronix.enterprise.edgenode;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -22,12 +21,9 @@ public final class KeyedCache<T> {
         return items.containsKey(keyOf.apply(item));
     }
 
-    public void add(T item) {
-        items.put(keyOf.apply(item), item);
-    }
-
-    public void addAll(List<T> newItems) {
-        newItems.forEach(this::add);
+    /** Whether the item's key was new. */
+    public boolean add(T item) {
+        return items.put(keyOf.apply(item), item) == null;
     }
 
     public boolean remove(T item) {

@@ -2,7 +2,8 @@
  * In-memory copy of the parent's catalog keyed by CatalogEntry key, filled from protobuf Entry
  * messages and exposed to metrics as a size gauge. addEntries and removeEntries convert each entry
  * to store key, public project id and trusted flag before touching the cache. The size counter is
- * adjusted next to every cache change, and the gauge reads its sum on demand.
+ * adjusted next to every cache change that adds or removes a key, and the gauge reads its sum on
+ * demand.
  */
 package com.torronix.enterprise.edgenode;
 
@@ -43,15 +44,15 @@ class ParentCatalog implements CatalogCollection<CatalogEntry> {
 
     @Override
     public void add(CatalogEntry item) {
-        entries.add(item);
-        size.increment();
+        // Increments only when the key is new, as an entry under a held key replaces it.
+        if (entries.add(item)) {
+            size.increment();
+        }
     }
 
     @Override
     public void addAll(List<CatalogEntry> items) {
-        entries.addAll(items);
-        // Adds the full list length, whatever the cache does with each item.
-        size.add(items.size());
+        items.forEach(this::add);
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -40,6 +41,7 @@ public class PeerDiscoveryEndpointGroup implements PeersDiscoveredEvent.Listener
      * partly built one.
      */
     private final AtomicReference<List<Endpoint>> endpointsRef = new AtomicReference<>(ImmutableList.of());
+    private final AtomicInteger nextIndex = new AtomicInteger();
 
     @Override
     public List<Endpoint> endpoints() {
@@ -61,9 +63,8 @@ public class PeerDiscoveryEndpointGroup implements PeersDiscoveredEvent.Listener
             return null;
         }
 
-        // The index is the current time modulo the list size, so it always falls in [0, size). For
-        // example, time 1000 with 3 endpoints gives index 1.
-        return endpoints.get((int) (System.currentTimeMillis() % endpoints.size()));
+        // Round robin: each selection takes the next index, wrapped into [0, size).
+        return endpoints.get(Math.floorMod(nextIndex.getAndIncrement(), endpoints.size()));
     }
 
     @Override

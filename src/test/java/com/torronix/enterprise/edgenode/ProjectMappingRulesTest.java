@@ -69,6 +69,9 @@ class ProjectMappingRulesTest {
             assertEquals(Optional.of(ProjectReference.of("q", null)), restarted.findByReferenceId(2));
             // new ids continue after the highest stored one
             run(controller, e -> restarted.getOrCreateReferenceId(ProjectReference.of("r", 5)).then(r -> assertEquals(3, r)));
+            // a complete project under another internal id is remapped, and the new id is returned
+            run(controller, e -> restarted.getOrCreateReferenceId(ProjectReference.of("r", 6)).then(r -> assertEquals(4, r)));
+            assertEquals(Optional.of(4), restarted.findReferenceId("r"));
             restarted.onStop(null);
         }
     }

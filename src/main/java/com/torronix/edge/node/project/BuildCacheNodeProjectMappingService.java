@@ -146,11 +146,11 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
 
     private void removeMapping(String projectPublicId, int projectReferenceId) {
         // The reference-id entry is removed inside computeIfPresent, which ties that removal to
-        // the public-id entry. Returning null drops the public-id entry, and nothing happens when
-        // the public id is unknown.
+        // the public-id entry. Returning null drops the public-id entry unless the public id has
+        // been mapped to another reference id since, and nothing happens when it is unknown.
         mappingsByPublicId.computeIfPresent(projectPublicId, (__, mapping) -> {
             mappingsByReferenceId.remove(projectReferenceId);
-            return null;
+            return mapping.referenceId() == projectReferenceId ? null : mapping;
         });
     }
 
@@ -313,7 +313,7 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
                 return new Mapping(newReferenceId, projectReference);
             });
         if (updated != null) {
-            return existingProjectId.referenceId();
+            return updated.referenceId();
         } else {
             return assignReferenceId(projectReference);
         }
