@@ -1,11 +1,11 @@
 /*
- * Records each block of a store or serve as a BlockEvent_1 in the log.
+ * Records each block of a store or serve as a BlockEvent in the log.
  */
 package com.torronix.enterprise.edgenode;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.buildcache.rpc.cacheeventdescriptor.BlockEvent_1;
+import com.torronix.buildcache.rpc.cacheeventdescriptor.BlockEvent;
 
 import java.time.Clock;
 
@@ -24,8 +24,8 @@ public class BlockEventEmitter {
         this.clock = clock;
     }
 
-    public void emit(StoreKey key, String remoteAddress, BlockEvent_1.Kind kind, CacheRefusal refusal) {
-        BlockEvent_1 event = new BlockEvent_1(clock.instant(), key.asString(), key.isTrusted(), remoteAddress, kind,
+    public void emit(StoreKey key, String remoteAddress, BlockEvent.Kind kind, CacheRefusal refusal) {
+        BlockEvent event = new BlockEvent(clock.instant(), key.asString(), key.isTrusted(), remoteAddress, kind,
             refusal.reason().name(), refusal.rule().orElse(""));
         LOG.info("{}", event);
     }

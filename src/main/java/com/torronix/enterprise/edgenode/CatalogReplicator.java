@@ -102,7 +102,7 @@ public class CatalogReplicator {
             ParentCatalog parentCatalog,
             ReplicationClient parentNodeClient,
             EntryConverter catalogEntryConverter,
-            EdgeNodeConfig2 edgeAppContext,
+            EdgeNodeAppContext edgeAppContext,
             PreemptiveCopyScheduler parentEntryLoader,
             TokenExceptionThrottlingLoggerService tokenExceptionThrottlingLoggerService,
             FileStoreManager fileStoreManager,

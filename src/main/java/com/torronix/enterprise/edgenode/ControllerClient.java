@@ -55,7 +55,7 @@ public class ControllerClient extends IntervalRecurringService {
     private static final ObjectMapper JWK_READER = new ObjectMapper();
 
     private final RegistrationConfigService registrationConfig;
-    private final EdgeNodeConfig2 config;
+    private final EdgeNodeAppContext config;
     private final Set<NodeStatusProvider> statusProviders;
     private final EventPublisher eventPublisher;
     private final EdgeConfigHolder edgeConfigHolder;
@@ -69,7 +69,7 @@ public class ControllerClient extends IntervalRecurringService {
     private ConnectionServiceGrpc.ConnectionServiceBlockingStub stub;
 
     @Inject
-    public ControllerClient(ExecController execController, RegistrationConfigService registrationConfig, EdgeNodeConfig2 config,
+    public ControllerClient(ExecController execController, RegistrationConfigService registrationConfig, EdgeNodeAppContext config,
                             Set<NodeStatusProvider> statusProviders, EventPublisher eventPublisher, EdgeConfigHolder edgeConfigHolder,
                             WebClientConfig webClientConfig, SessionStateStore sessionStateStore) {
         super("controller-client", execController, REPORT_INTERVAL, Scheduling.INLINE);

@@ -27,7 +27,7 @@ public class DefaultReplicationSink implements ReplicationSink {
 
     @Inject
     public DefaultReplicationSink(ArtifactClient artifactClient, EntryFilter entryFilter, EdgeConfigHolder edgeConfigHolder,
-                                  TokenExceptionThrottlingLoggerService throttledLogger, EdgeNodeConfig2 config) {
+                                  TokenExceptionThrottlingLoggerService throttledLogger, EdgeNodeAppContext config) {
         this.artifactClient = artifactClient;
         this.entryFilter = entryFilter;
         this.edgeConfigHolder = edgeConfigHolder;

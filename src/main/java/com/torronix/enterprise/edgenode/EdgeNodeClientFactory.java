@@ -70,7 +70,7 @@ public class EdgeNodeClientFactory implements Service {
     private final ClientFactory plainFactory;
     private final ClientFactory peerFactory;
 
-    private final EdgeNodeConfig2 appContext;
+    private final EdgeNodeAppContext appContext;
     private final PrometheusMeterRegistry meterRegistry;
     private final HttpClientConfig httpClientConfig;
     private final WebClientConfig webClientConfig;
@@ -81,7 +81,7 @@ public class EdgeNodeClientFactory implements Service {
 
     @Inject
     public EdgeNodeClientFactory(
-        EdgeNodeConfig2 edgeNodeAppContext,
+        EdgeNodeAppContext edgeNodeAppContext,
         PrometheusMeterRegistry meterRegistry,
         HttpClientConfig httpClientConfig,
         WebClientConfig webClientConfig,

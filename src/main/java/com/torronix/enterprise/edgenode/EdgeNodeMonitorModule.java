@@ -51,7 +51,7 @@ public class EdgeNodeMonitorModule extends com.google.inject.AbstractModule {
 
     @ProvidesIntoSet
     @Singleton
-    MeterFilter commonTagsFilter(EdgeNodeConfig2 context, InstanceIdentity identity) {
+    MeterFilter commonTagsFilter(EdgeNodeAppContext context, InstanceIdentity identity) {
         return MeterFilter.commonTags(List.of(
                 Tag.of("edge.identifier", context.identifier()),
                 Tag.of("edge.instance", identity.instanceId())

@@ -38,7 +38,7 @@ public class EdgeWebClientRegistry {
     @Inject
     public EdgeWebClientRegistry(
         EdgeNodeClientFactory clientFactory,
-        EdgeNodeConfig2 edgeNodeAppContext
+        EdgeNodeAppContext edgeNodeAppContext
     ) {
         this.clientFactory = clientFactory;
         // Internal clients are bound to the internal endpoint URI, while external clients have no

@@ -50,7 +50,7 @@ public class EntryStore implements FileStoreManager {
     private long totalSize;
 
     @Inject
-    public EntryStore(EdgeLayout layout, EdgeNodeConfig2 config, DefaultCatalogDao catalog, EvictedMissTracker evictedMissTracker,
+    public EntryStore(EdgeLayout layout, EdgeNodeAppContext config, DefaultCatalogDao catalog, EvictedMissTracker evictedMissTracker,
                       BlockRuleEnforcer blockRules, Clock clock) throws IOException, SQLException {
         this(layout, config.maxCacheSize().map(StorageSize::getBytes), catalog, evictedMissTracker, blockRules, clock);
     }

@@ -83,7 +83,7 @@ public class EvictedMissTracker implements MissTracker {
     private volatile RequestedTarget requestedTarget;
 
     @Inject
-    public EvictedMissTracker(EdgeNodeConfig2 config, MeterRegistry meterRegistry, Clock clock) {
+    public EvictedMissTracker(EdgeNodeAppContext config, MeterRegistry meterRegistry, Clock clock) {
         this(config.maxCacheSize().map(StorageSize::getBytes).orElse(-1L), meterRegistry, clock);
     }
 

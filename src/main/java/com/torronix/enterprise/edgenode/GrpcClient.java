@@ -23,7 +23,7 @@ public class GrpcClient implements Service {
     private final ClientFactory clientFactory;
 
     @Inject
-    public GrpcClient(EdgeNodeConfig2 config, ExecController execController) {
+    public GrpcClient(EdgeNodeAppContext config, ExecController execController) {
         this.parentAddress = config.internalEndpoint().uri();
         this.clientFactory = ClientFactory.builder().workerGroup(execController.getEventLoopGroup(), false).build();
     }

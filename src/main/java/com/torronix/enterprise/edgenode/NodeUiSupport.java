@@ -12,11 +12,11 @@ import ratpack.exec.Promise;
 @Singleton
 public class NodeUiSupport {
 
-    private final EdgeNodeConfig2 config;
+    private final EdgeNodeAppContext config;
     private final ControllerConnectionStatusMessages statusMessages;
 
     @Inject
-    NodeUiSupport(EdgeNodeConfig2 config, ControllerConnectionStatusMessages statusMessages) {
+    NodeUiSupport(EdgeNodeAppContext config, ControllerConnectionStatusMessages statusMessages) {
         this.config = config;
         this.statusMessages = statusMessages;
     }

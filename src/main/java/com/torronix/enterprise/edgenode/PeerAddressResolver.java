@@ -18,7 +18,7 @@ public class PeerAddressResolver {
     private final int peeringPort;
 
     @Inject
-    public PeerAddressResolver(EdgeNodeConfig2 config) {
+    public PeerAddressResolver(EdgeNodeAppContext config) {
         this(config.scheme(), config.peeringPort());
     }
 

@@ -14,7 +14,7 @@ public class ReadThroughMode {
     private final boolean enabled;
 
     @Inject
-    public ReadThroughMode(EdgeNodeConfig2 config) {
+    public ReadThroughMode(EdgeNodeAppContext config) {
         this.enabled = !config.replicationEnabled();
     }
 

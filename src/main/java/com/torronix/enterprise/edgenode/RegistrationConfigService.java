@@ -15,10 +15,10 @@ import ratpack.exec.Promise;
 @Singleton
 public class RegistrationConfigService {
 
-    private final EdgeNodeConfig2 config;
+    private final EdgeNodeAppContext config;
 
     @Inject
-    public RegistrationConfigService(EdgeNodeConfig2 config) {
+    public RegistrationConfigService(EdgeNodeAppContext config) {
         this.config = config;
     }
 

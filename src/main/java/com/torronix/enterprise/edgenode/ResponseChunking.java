@@ -30,7 +30,7 @@ public final class ResponseChunking
     private final StorageSize responseChunkSize;
 
     @Inject
-    ResponseChunking(EdgeNodeConfig2 edgeNodeAppContext)
+    ResponseChunking(EdgeNodeAppContext edgeNodeAppContext)
     {
         this(edgeNodeAppContext.largeChunkSize());
     }

@@ -44,7 +44,7 @@ public class SessionStateStore {
     private volatile Session session;
 
     @Inject
-    public SessionStateStore(EdgeNodeConfig2 config) {
+    public SessionStateStore(EdgeNodeAppContext config) {
         this.offline = config.offline();
     }
 

@@ -1,5 +1,5 @@
 /*
- * Handler type that EdgeNodeModule binds to UiHandlerRouter for injection.
+ * Handler type that NodeUiModule binds to UiHandlerRouter for injection.
  */
 package com.torronix.enterprise.edgenode;
 

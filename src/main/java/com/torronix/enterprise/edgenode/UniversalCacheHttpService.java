@@ -14,7 +14,7 @@ package com.torronix.enterprise.edgenode;
 import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.buildcache.rpc.cacheeventdescriptor.BlockEvent_1;
+import com.torronix.buildcache.rpc.cacheeventdescriptor.BlockEvent;
 import com.torronix.enterprise.java.storage.StorageSize;
 import com.linecorp.armeria.common.HttpData;
 import com.linecorp.armeria.common.HttpHeaderNames;
@@ -212,7 +212,7 @@ class UniversalCacheHttpService implements CacheHttpService {
         if (decision.isBlocked()) {
             blockRuleEnforcer.recordDecision(decision, "store", maybeStoreKey.orElseThrow());
             blockEventEmitter.emit(maybeStoreKey.orElseThrow(), remoteAddressOf(requestContext),
-                    BlockEvent_1.Kind.STORE, decision.refusal().orElseThrow());
+                    BlockEvent.Kind.STORE, decision.refusal().orElseThrow());
             return refusalResponse(HttpStatus.UNPROCESSABLE_ENTITY, decision.refusal().orElseThrow(), requestContext);
         }
 
@@ -578,7 +578,7 @@ class UniversalCacheHttpService implements CacheHttpService {
     private void serveRefusal(StoreKeyLookupResult result, CacheRefusal refusal, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
         recordOutcome(result);
         eventListeners.forEach(l -> l.onServeRefused(result.storeKey(), remoteAddressOf(requestContext)));
-        blockEventEmitter.emit(result.storeKey(), remoteAddressOf(requestContext), BlockEvent_1.Kind.SERVE, refusal);
+        blockEventEmitter.emit(result.storeKey(), remoteAddressOf(requestContext), BlockEvent.Kind.SERVE, refusal);
         metrics.recordMiss();
         responseFuture.complete(refusalResponse(HttpStatus.NOT_FOUND, refusal, requestContext));
     }
@@ -649,7 +649,7 @@ class UniversalCacheHttpService implements CacheHttpService {
                             // A block found by the store itself is emitted and answered with 422,
                             // like a block found by the rule check in storeEntry.
                             case StoreResult.Blocked blocked -> {
-                                blockEventEmitter.emit(maybeStoreKey, clientAddress, BlockEvent_1.Kind.STORE, blocked.refusal());
+                                blockEventEmitter.emit(maybeStoreKey, clientAddress, BlockEvent.Kind.STORE, blocked.refusal());
                                 return refusalResponse(HttpStatus.UNPROCESSABLE_ENTITY, blocked.refusal(), requestContext);
                             }
                             default -> {}

@@ -27,7 +27,7 @@ public final class UniversalCacheModule extends AbstractModule {
 
     @Provides
     @Singleton
-    Holders<CacheControl> cacheControl(ConfigurationService configurationService, EdgeNodeConfig2 config) {
+    Holders<CacheControl> cacheControl(ConfigurationService configurationService, EdgeNodeAppContext config) {
         return Holders.of(configurationService, CacheControlConfig.class, c -> CacheControl.of(c, config.maxCacheSize()));
     }
 }

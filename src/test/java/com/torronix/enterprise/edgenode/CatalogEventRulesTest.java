@@ -27,7 +27,7 @@ class CatalogEventRulesTest {
 
     CatalogReplicator replicator() {
         // the node's settings at their defaults: replication off, no direct entry loading
-        var config = (EdgeNodeConfig2) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EdgeNodeConfig2.class},
+        var config = (EdgeNodeAppContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EdgeNodeAppContext.class},
             (proxy, method, args) -> InvocationHandler.invokeDefault(proxy, method, args));
         return new CatalogReplicator(null, Clock.systemUTC(), parentCatalog, null, new EntryConverter(), config, null, null, null,
             new ReadThroughMode(config), new Node2NodeReplicationConfig(), new EdgeConfigHolder());

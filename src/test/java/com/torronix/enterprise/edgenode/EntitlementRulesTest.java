@@ -19,9 +19,9 @@ import org.junit.jupiter.api.Test;
 
 class EntitlementRulesTest {
 
-    private static EdgeNodeConfig2 config(boolean offline) {
-        return (EdgeNodeConfig2) Proxy.newProxyInstance(EdgeNodeConfig2.class.getClassLoader(),
-            new Class<?>[] {EdgeNodeConfig2.class}, (proxy, method, args) -> offline);
+    private static EdgeNodeAppContext config(boolean offline) {
+        return (EdgeNodeAppContext) Proxy.newProxyInstance(EdgeNodeAppContext.class.getClassLoader(),
+            new Class<?>[] {EdgeNodeAppContext.class}, (proxy, method, args) -> offline);
     }
 
     @Test

@@ -17,13 +17,13 @@ import com.linecorp.armeria.server.ServerBuilder;
 import com.torronix.edge.node.metrics.PublicMetricsFeature;
 import com.torronix.enterprise.edgenode.ChainContributor;
 import com.torronix.enterprise.edgenode.ConnectivityStatusNoticeModule;
-import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
-import com.torronix.enterprise.edgenode.EdgeNodeModule2;
-import com.torronix.enterprise.edgenode.EdgeNodeModule3;
-import com.torronix.enterprise.edgenode.EdgeNodeModule;
+import com.torronix.enterprise.edgenode.EdgeNodeAppContext;
+import com.torronix.enterprise.edgenode.EdgeNodeClientModule;
+import com.torronix.enterprise.edgenode.EdgeNodeMetricsModule;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.JfrRecordingModule;
 import com.torronix.enterprise.edgenode.NodeDatabase;
+import com.torronix.enterprise.edgenode.NodeUiModule;
 import com.torronix.enterprise.edgenode.OptionalBindingsModule;
 import com.torronix.enterprise.edgenode.PublicMetricsEngine;
 import com.torronix.enterprise.edgenode.ReplicationModule;
@@ -80,7 +80,7 @@ public final class EdgeNode {
     /**
      * Starts the node; the extra modules are installed beside the node's own.
      */
-    public static EdgeNode start(EdgeNodeConfig2 config, Environment environment, Module... extraModules) throws Exception {
+    public static EdgeNode start(EdgeNodeAppContext config, Environment environment, Module... extraModules) throws Exception {
         NodeDatabase database = NodeDatabase.open(config.dataDirs().dataDir());
         Injector[] injector = new Injector[1];
         ApiServer[] api = new ApiServer[1];
@@ -95,9 +95,9 @@ public final class EdgeNode {
                     new ReplicationModule(),
                     new UniversalCacheModule(),
                     new OptionalBindingsModule(),
-                    new EdgeNodeModule2(),
-                    new EdgeNodeModule(),
-                    new EdgeNodeModule3(),
+                    new EdgeNodeClientModule(),
+                    new NodeUiModule(),
+                    new EdgeNodeMetricsModule(),
                     new JfrRecordingModule(),
                     new EdgeNodeAppModule(config, environment, database, base.get(ExecController.class), base.get(ByteBufAllocator.class))));
                 modules.addAll(List.of(extraModules));
@@ -128,7 +128,7 @@ public final class EdgeNode {
     private static final class ApiServer implements Service {
         private final Server server;
 
-        ApiServer(EdgeNodeConfig2 config, Injector injector) throws Exception {
+        ApiServer(EdgeNodeAppContext config, Injector injector) throws Exception {
             ServerBuilder builder = Server.builder()
                 .http(new InetSocketAddress(InetAddress.getByName(config.bindAddress()), config.port()))
                 .workerGroup(injector.getInstance(ExecController.class).getEventLoopGroup(), false)

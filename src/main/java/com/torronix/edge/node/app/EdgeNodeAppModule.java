@@ -16,7 +16,7 @@ import com.torronix.enterprise.edgenode.ConfigurationLoader;
 import com.torronix.enterprise.edgenode.ControllerClient;
 import com.torronix.enterprise.edgenode.EdgeHttpServerConfigurer;
 import com.torronix.enterprise.edgenode.EdgeLayout;
-import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EdgeNodeAppContext;
 import com.torronix.enterprise.edgenode.Environment;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 import com.torronix.enterprise.edgenode.ServerConfigurer;
@@ -33,13 +33,13 @@ import ratpack.exec.ExecController;
 
 final class EdgeNodeAppModule extends AbstractModule {
 
-    private final EdgeNodeConfig2 config;
+    private final EdgeNodeAppContext config;
     private final NodeDatabase database;
     private final Environment environment;
     private final ExecController execController;
     private final ByteBufAllocator allocator;
 
-    EdgeNodeAppModule(EdgeNodeConfig2 config, Environment environment, NodeDatabase database, ExecController execController, ByteBufAllocator allocator) {
+    EdgeNodeAppModule(EdgeNodeAppContext config, Environment environment, NodeDatabase database, ExecController execController, ByteBufAllocator allocator) {
         this.config = config;
         this.environment = environment;
         this.database = database;
@@ -49,7 +49,7 @@ final class EdgeNodeAppModule extends AbstractModule {
 
     @Override
     protected void configure() {
-        bind(EdgeNodeConfig2.class).toInstance(config);
+        bind(EdgeNodeAppContext.class).toInstance(config);
         bind(EdgeLayout.class).toInstance(config.dataDirs());
         OptionalBinder.newOptionalBinder(binder(), Environment.class).setBinding().toInstance(environment);
         bind(ConfigurationLoader.class);

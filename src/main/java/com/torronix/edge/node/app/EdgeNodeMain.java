@@ -1,5 +1,5 @@
 /*
- * The node's command line: parses the startup settings into EdgeNodeConfig2, resolves and
+ * The node's command line: parses the startup settings into EdgeNodeAppContext, resolves and
  * validates the directories, starts the node and stops it when the process is asked to end.
  */
 package com.torronix.edge.node.app;
@@ -10,10 +10,10 @@ import com.google.inject.spi.Message;
 import com.torronix.enterprise.edgenode.CliContext;
 import com.torronix.enterprise.edgenode.DataDirResolver;
 import com.torronix.enterprise.edgenode.EdgeLayout;
-import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EdgeNodeAppContext;
 import com.torronix.enterprise.edgenode.EndpointAddress;
 import com.torronix.enterprise.edgenode.Environment;
-import com.torronix.enterprise.edgenode.ImmutableEdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.ImmutableEdgeNodeAppContext;
 import com.torronix.enterprise.edgenode.NodeAddress;
 import com.torronix.enterprise.edgenode.PeerDiscoveryMode;
 import com.torronix.enterprise.edgenode.StartupFailure;
@@ -52,10 +52,10 @@ public final class EdgeNodeMain implements Callable<Integer> {
     @Option(names = "--bind-address", defaultValue = "0.0.0.0", description = "Address both servers listen on (default: ${DEFAULT-VALUE}).")
     String bindAddress;
 
-    @Option(names = "--port", defaultValue = "" + EdgeNodeConfig2.DEFAULT_PORT, description = "API port (default: ${DEFAULT-VALUE}).")
+    @Option(names = "--port", defaultValue = "" + EdgeNodeAppContext.DEFAULT_PORT, description = "API port (default: ${DEFAULT-VALUE}).")
     int port;
 
-    @Option(names = "--metrics-port", defaultValue = "" + EdgeNodeConfig2.DEFAULT_METRICS_PORT, description = "Management port: UI, health, metrics (default: ${DEFAULT-VALUE}).")
+    @Option(names = "--metrics-port", defaultValue = "" + EdgeNodeAppContext.DEFAULT_METRICS_PORT, description = "Management port: UI, health, metrics (default: ${DEFAULT-VALUE}).")
     int metricsPort;
 
     @Option(names = "--advertised-address", description = "URI other nodes reach this node by (default: http://localhost:<port>).")
@@ -122,9 +122,9 @@ public final class EdgeNodeMain implements Callable<Integer> {
         return messages.stream().map(Message::getCause).filter(Objects::nonNull).findFirst().map(EdgeNodeMain::refusal).orElse(e);
     }
 
-    EdgeNodeConfig2 config(EdgeLayout layout) {
+    EdgeNodeAppContext config(EdgeLayout layout) {
         EndpointAddress ownAddress = EndpointAddress.of(advertisedAddress != null ? advertisedAddress : "http://localhost:" + port);
-        ImmutableEdgeNodeConfig2.Builder builder = ImmutableEdgeNodeConfig2.builder()
+        ImmutableEdgeNodeAppContext.Builder builder = ImmutableEdgeNodeAppContext.builder()
             .dataDirs(layout)
             .containerMode(containerMode)
             .nodeId(nodeId)

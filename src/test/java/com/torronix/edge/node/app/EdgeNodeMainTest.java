@@ -24,7 +24,7 @@ import com.google.inject.Module;
 import com.google.inject.multibindings.Multibinder;
 import com.torronix.enterprise.edgenode.CliContext;
 import com.torronix.enterprise.edgenode.DataDirResolver;
-import com.torronix.enterprise.edgenode.EdgeNodeConfig2;
+import com.torronix.enterprise.edgenode.EdgeNodeAppContext;
 import com.torronix.enterprise.edgenode.NodeDatabase;
 
 import io.opentelemetry.api.trace.Tracer;
@@ -69,7 +69,7 @@ class EdgeNodeMainTest {
     void startsAnswersOnTheApiPortAndStops() throws Exception {
         EdgeNode node = startNode(dir, "--max-cache-size=10GiB");
         try {
-            assertEquals(10L << 30, node.injector().getInstance(EdgeNodeConfig2.class).maxCacheSize().orElseThrow().getBytes());
+            assertEquals(10L << 30, node.injector().getInstance(EdgeNodeAppContext.class).maxCacheSize().orElseThrow().getBytes());
             HttpResponse<String> response = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + node.apiPort() + "/")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(404, response.statusCode());

@@ -6,7 +6,7 @@ package com.torronix.enterprise.edgenode;
 
 import com.google.inject.AbstractModule;
 
-public final class EdgeNodeModule extends AbstractModule {
+public final class NodeUiModule extends AbstractModule {
     @Override
     protected void configure() {
         install(new UiConfigModule());

@@ -1,7 +1,7 @@
 /*
  * Declares the node configuration as an Immutables value type. Abstract methods are attributes the
  * builder must set, or Optional ones it may leave empty, and default methods supply fallbacks. The
- * generated ImmutableEdgeNodeConfig2 and its Builder implement it. Node id and name, data
+ * generated ImmutableEdgeNodeAppContext and its Builder implement it. Node id and name, data
  * directories, server address and bind address must be given; everything else falls back to the
  * defaults below.
  */
@@ -18,7 +18,7 @@ import org.immutables.value.Value;
 
 @ConfigStyle
 @Value.Immutable
-public interface EdgeNodeConfig2 extends BuildableConfig<EdgeNodeConfig2, ImmutableEdgeNodeConfig2, ImmutableEdgeNodeConfig2.Builder> {
+public interface EdgeNodeAppContext extends BuildableConfig<EdgeNodeAppContext, ImmutableEdgeNodeAppContext, ImmutableEdgeNodeAppContext.Builder> {
 
     /**
      * The values returned by port(), securePort() and metricsPort() when a builder sets none.
@@ -186,6 +186,6 @@ public interface EdgeNodeConfig2 extends BuildableConfig<EdgeNodeConfig2, Immuta
         return tlsEnabled() ? "https" : "http";
     }
 
-    interface Builder extends ConfigBuilder<EdgeNodeConfig2, ImmutableEdgeNodeConfig2.Builder> {
+    interface Builder extends ConfigBuilder<EdgeNodeAppContext, ImmutableEdgeNodeAppContext.Builder> {
     }
 }

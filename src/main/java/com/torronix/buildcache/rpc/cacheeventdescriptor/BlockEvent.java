@@ -6,7 +6,7 @@ package com.torronix.buildcache.rpc.cacheeventdescriptor;
 
 import java.time.Instant;
 
-public record BlockEvent_1(Instant timestamp, String key, boolean trusted, String remoteAddress, Kind kind, String reason, String rule) {
+public record BlockEvent(Instant timestamp, String key, boolean trusted, String remoteAddress, Kind kind, String reason, String rule) {
 
     public enum Kind {
         STORE,

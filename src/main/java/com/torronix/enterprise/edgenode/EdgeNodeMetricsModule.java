@@ -14,7 +14,7 @@ import com.torronix.edge.node.metrics.PublicMetricsFeature;
 
 import io.micrometer.core.instrument.binder.MeterBinder;
 
-public class EdgeNodeModule3 extends AbstractModule {
+public class EdgeNodeMetricsModule extends AbstractModule {
 
     @Override
     protected void configure() {

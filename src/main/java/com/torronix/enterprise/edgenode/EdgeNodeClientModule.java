@@ -14,7 +14,7 @@ import com.linecorp.armeria.client.endpoint.EndpointGroup;
 import com.linecorp.armeria.client.endpoint.dns.DnsAddressEndpointGroup;
 import com.linecorp.armeria.internal.client.endpoint.StaticEndpointGroup;
 
-public class EdgeNodeModule2 extends com.google.inject.AbstractModule {
+public class EdgeNodeClientModule extends com.google.inject.AbstractModule {
 
     @Override
     protected void configure() {
@@ -32,7 +32,7 @@ public class EdgeNodeModule2 extends com.google.inject.AbstractModule {
     @Provides
     @Singleton
     private static EndpointGroup provideEndpointGroup(
-        EdgeNodeConfig2 edgeNodeAppContext,
+        EdgeNodeAppContext edgeNodeAppContext,
         EdgeNodeConfig edgeNodeConfig,
         PeerDiscoveryEndpointGroup develocityPeerDiscoveryEndpointGroup
     ) {
