@@ -36,7 +36,7 @@ final class UiHandlerRouter implements UiHandler, NodeService {
     private final Set<String> internalPaths;
 
     @Inject
-    UiHandlerRouter(NodeUiHandlerFactory nodeUiFactory, ConfigurationService configService, EdgeNodeConfig2 serverRegistry) {
+    UiHandlerRouter(NodeUiHandlerFactory nodeUiFactory, ConfigurationService configService, EdgeNodeAppContext appContext) {
         this.configService = configService;
 
         // the cache won't grow beyond three
@@ -61,7 +61,7 @@ final class UiHandlerRouter implements UiHandler, NodeService {
 
         // Computed once here, so the app path must already be known when this router is
         // constructed.
-        this.internalPaths = toAppPaths(serverRegistry.appPath(), List.of("internal-health"));
+        this.internalPaths = toAppPaths(appContext.appPath(), List.of("internal-health"));
     }
 
     @Override

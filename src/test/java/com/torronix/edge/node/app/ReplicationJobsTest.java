@@ -100,17 +100,17 @@ class ReplicationJobsTest {
             "--node-id", "a", "--parent-address", address, "--access-key", "s3cret", "--replication");
         var parent = new ControllerStandIn[] {standIn};
         try {
-            // J11: the synced catalog; of three manifests one is copied, one waits and one is rejected
+            // the synced catalog; of three manifests one is copied, one waits and one is rejected
             await(() -> meter(node, "edge.replication.parent.catalog.size") == 4);
             await(() -> meter(node, "edge.replication.preemptive.rejected", "cause", "MANIFEST_BACKLOG_FULL") == 1);
             await(() -> localEntries(dir) == 2);
 
-            // J14: an entry stored on the node is uploaded, listed by the parent and comes back as ADD
+            // an entry stored on the node is uploaded, listed by the parent and comes back as ADD
             assertEquals(200, put(node, "local/1", "stored here".getBytes()));
             await(() -> catalogKeys(address).contains("local/1"));
             await(() -> meter(node, "edge.replication.parent.catalog.size") == 5);
 
-            // J11: a manifest added at the parent is copied ahead of demand and served locally
+            // a manifest added at the parent is copied ahead of demand and served locally
             assertEquals(200, parent("PUT", address, "upload/img/new", "X-Universal-Cache-Entry-Type", "manifest"));
             await(() -> localEntries(dir) == 4);
             assertEquals("edge-load;desc=\"local\"", get(node, "img/new").headers().firstValue("Server-Timing").orElseThrow());
@@ -118,7 +118,7 @@ class ReplicationJobsTest {
             assertEquals(200, parent("POST", address, "purge/img/new"));
             await(() -> meter(node, "edge.replication.parent.catalog.size") == 4 && localEntries(dir) == 3);
 
-            // J12: a non-default project gets a mapping, written in the background
+            // a non-default project gets a mapping, written in the background
             assertEquals(200, parent("PUT", address, "upload/p/1?project=p&internalProjectId=3"));
             await(() -> mappings(node) == 1);
 
