@@ -3,7 +3,9 @@
  */
 package com.torronix.enterprise.edgenode;
 
+import ratpack.handling.Chain;
+
 public interface ChainContributor {
 
-    void execute(Object chain) throws Exception;
+    void execute(Chain chain) throws Exception;
 }

@@ -96,9 +96,7 @@ public class JfrRecordingDownloadHandler implements ChainContributor {
     }
 
     @Override
-    public void execute(Object arg) throws Exception {
-        // The chain arrives as an untyped argument and is cast before the routes are registered on
-        // it.
-        registerRoutes((Chain) arg);
+    public void execute(Chain chain) throws Exception {
+        registerRoutes(chain);
     }
 }
