@@ -183,9 +183,9 @@ public class CatalogReplicator {
         }
     }
 
-    private void reopenIfStale(Duration keepAliveInterval) {
-        if (cancelStreamIf(stream -> stream.isStale(keepAliveInterval))) {
-            log.warn("The Edge node received no catalog events or keepalives from Develocity for {} seconds. Reopening the event stream.", keepAliveInterval.toSeconds());
+    private void reopenIfStale(Duration staleTimeout) {
+        if (cancelStreamIf(stream -> stream.isStale(staleTimeout))) {
+            log.warn("The Edge node received no catalog events or keepalives from Develocity for {} seconds. Reopening the event stream.", staleTimeout.toSeconds());
             // Cancelling does not invoke the stream's own detach, so unavailability is recorded
             // here.
             markUnavailable();
@@ -247,8 +247,8 @@ public class CatalogReplicator {
             this.openedFrom = openedFrom;
         }
 
-        boolean isStale(Duration keepAliveInterval) {
-            return clock.instant().isAfter(lastEventAt.plus(keepAliveInterval));
+        boolean isStale(Duration staleTimeout) {
+            return clock.instant().isAfter(lastEventAt.plus(staleTimeout));
         }
 
         @Override

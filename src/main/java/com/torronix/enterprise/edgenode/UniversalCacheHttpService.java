@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -160,8 +159,7 @@ class UniversalCacheHttpService implements CacheHttpService {
         }
         // The variant of the lookup result decides in buildResponse between the loader-backed
         // cluster path and the local-only path.
-        CompletionStage<HttpResponse> result = respondForResult(requestContext, StoreKeyLookupResult.ofKey(storeKey)).toCompletableFuture();
-        return HttpResponse.of(result);
+        return HttpResponse.of(respondForResult(requestContext, StoreKeyLookupResult.ofKey(storeKey)).toCompletableFuture());
     }
 
     @Put
@@ -232,10 +230,9 @@ class UniversalCacheHttpService implements CacheHttpService {
         // Trusted requests store under the trusted variant of the key, the variant that lookups
         // try first.
         final var trustAdjustedStoreKey = RequestTrust.isTrusted(requestContext) ? storeKey.asTrusted() : storeKey;
-        CompletionStage<HttpResponse> stage = storeRequest(
+        return HttpResponse.of(storeRequest(
                 requestContext.request(), requestContext, remoteAddress, trustAdjustedStoreKey, contentLength, entryType, identity
-        );
-        return HttpResponse.of(stage);
+        ));
     }
 
     @Post
@@ -292,14 +289,14 @@ class UniversalCacheHttpService implements CacheHttpService {
         return Promise.flatten(() -> Tracing.trace(
                 tracer,
                 "UniversalCacheHttpService.findManifestEntry",
-                span -> fileStore.lookup(result.storeKey(), LookupCallbacks.wrap(entry -> {
+                span -> fileStore.lookup(result.storeKey(), LookupCallbacks.wrap(lookup -> {
                     // Making the span current inside the callback keeps any work started there
                     // inside the same trace.
                     try (Scope ignored = span.makeCurrent()) {
                         // A miss or refused lookup both yield empty, so lookup-latest answers them
                         // alike with 404.
-                        if (entry.isHit()) {
-                            return Promise.sync(() -> Optional.of(entry.entry()));
+                        if (lookup.isHit()) {
+                            return Promise.sync(() -> Optional.of(lookup.entry()));
                         } else {
                             return Promises.empty();
                         }
@@ -471,7 +468,7 @@ class UniversalCacheHttpService implements CacheHttpService {
 
     /**
      * An ExactMatch goes through the cluster path with a loader; any other result is looked up
-     * locally only, and a local miss ends in serveHit's 404.
+     * locally only, and a local miss ends in serveMiss's 404.
      */
     private CompletableFuture<HttpResponse> buildResponse(StoreKeyLookupResult result, ServiceRequestContext requestContext) {
         CompletableFuture<HttpResponse> responseFuture = new CompletableFuture<>();
@@ -479,7 +476,7 @@ class UniversalCacheHttpService implements CacheHttpService {
             serveResult(result, requestContext, responseFuture);
         } else {
             // Other results are only looked up locally.
-            lookupLocal(result, requestContext, responseFuture, () -> serveHit(result, requestContext, responseFuture));
+            lookupLocal(result, requestContext, responseFuture, () -> serveMiss(result, requestContext, responseFuture));
         }
         return responseFuture;
     }
@@ -493,27 +490,27 @@ class UniversalCacheHttpService implements CacheHttpService {
         var loader = new Loader(edgeLoadSink, new ServerTimingLookup(edgeLoadSink, requestContext, System::nanoTime));
         if (edgeConfigHolder.isPartitioned()) {
             // Partitioning mode: only the untrusted key.
-            lookupPrefixWithLoader(result, loader, requestContext, responseFuture);
+            lookupUntrustedWithLoader(result, loader, requestContext, responseFuture);
         } else if (RequestTrust.isTrustedOnly(requestContext)) {
             // Only the trusted key.
-            lookupKeyWithLoader(result, loader, requestContext, responseFuture);
+            lookupTrustedWithLoader(result, loader, requestContext, responseFuture);
         } else {
             // Neither partitioned nor trusted-only, so both the trusted and the untrusted key are
             // tried.
-            lookupUntrustedKey(result, loader, requestContext, responseFuture);
+            lookupTrustedThenUntrusted(result, loader, requestContext, responseFuture);
         }
     }
 
-    private void lookupKeyWithLoader(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
+    private void lookupTrustedWithLoader(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
         // Looks up only the trusted variant, and its miss goes to finishLoad.
         StoreKeyLookupResult trustedKey = StoreKeyLookupResult.ofKey(result.storeKey().asTrusted());
         lookupFromCluster(trustedKey, loader, requestContext, responseFuture, finishLoad(trustedKey, loader, requestContext, responseFuture));
     }
 
-    private void lookupPrefixWithLoader(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
+    private void lookupUntrustedWithLoader(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
         // Looks up only the untrusted variant, and its miss also goes to finishLoad.
-        StoreKeyLookupResult prefix = StoreKeyLookupResult.ofKey(result.storeKey().withTrusted(false));
-        lookupFromCluster(prefix, loader, requestContext, responseFuture, finishLoad(prefix, loader, requestContext, responseFuture));
+        StoreKeyLookupResult untrustedKey = StoreKeyLookupResult.ofKey(result.storeKey().withTrusted(false));
+        lookupFromCluster(untrustedKey, loader, requestContext, responseFuture, finishLoad(untrustedKey, loader, requestContext, responseFuture));
     }
 
     /**
@@ -524,14 +521,14 @@ class UniversalCacheHttpService implements CacheHttpService {
             // The sink is finished before the 404 is written, so the tracker sees the whole load
             // before the request ends.
             loader.sink().finish();
-            serveHit(lookup, requestContext, responseFuture);
+            serveMiss(lookup, requestContext, responseFuture);
         };
     }
 
-    private void lookupUntrustedKey(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
+    private void lookupTrustedThenUntrusted(StoreKeyLookupResult result, Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
         // The trusted key first, then the untrusted one.
         lookupFromCluster(StoreKeyLookupResult.ofKey(result.storeKey().asTrusted()), loader, requestContext, responseFuture, () ->
-                lookupPrefixWithLoader(result, loader, requestContext, responseFuture));
+                lookupUntrustedWithLoader(result, loader, requestContext, responseFuture));
     }
 
     private void lookupLocal(StoreKeyLookupResult result, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture, Runnable nextAction) {
@@ -556,13 +553,13 @@ class UniversalCacheHttpService implements CacheHttpService {
     private void lookupEntry(StoreKeyLookupResult result, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture, @Nullable Loader loader, Span span, Runnable onCacheMiss) {
         // A store failure completes the response exceptionally. The empty then() subscribes to the
         // lazy Ratpack promise, and without it the lookup would not run.
-        fileStore.lookup(result.storeKey(), LookupCallbacks.wrap(cacheLookupHandler(result, loader, requestContext, responseFuture, span, onCacheMiss)), loader == null ? null : loader.sinkFor())
+        fileStore.lookup(result.storeKey(), LookupCallbacks.wrap(cacheLookupHandler(result, loader, requestContext, responseFuture, span, onCacheMiss)), loader == null ? null : loader.timingLookup())
                 .onError(responseFuture::completeExceptionally)
                 .then(__ -> {});
     }
 
-    private void serveHit(StoreKeyLookupResult result, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
-        // serveHit records the outcome, tells listeners of a miss labelled with the request's
+    private void serveMiss(StoreKeyLookupResult result, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture) {
+        // serveMiss records the outcome, tells listeners of a miss labelled with the request's
         // entry-type header, counts a miss and answers 404.
         recordOutcome(result);
         String entryTypeLabel = EntryTypes.label(requestContext.request().headers().get("X-Universal-Cache-Entry-Type"));
@@ -586,19 +583,19 @@ class UniversalCacheHttpService implements CacheHttpService {
     private LookupHandler<Void> cacheLookupHandler(StoreKeyLookupResult matchingResult, @Nullable Loader loader, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture, Span span, Runnable onCacheMiss) {
         // The downstream succeeds only once responseFuture completes, so the store lookup stays
         // open until the response is settled.
-        return it -> Promise.async(downstream -> {
+        return lookup -> Promise.async(downstream -> {
             // Completes the downstream once the response is done.
             responseFuture.whenComplete((__, _t) -> downstream.success(null));
             String remoteAddress = remoteAddressOf(requestContext);
-            if (it.isHit()) {
+            if (lookup.isHit()) {
                 recordOutcome(matchingResult);
-                StoreEntry entry = it.entry();
+                StoreEntry entry = lookup.entry();
                 if (loader != null) {
                     loader.sink().record(entry.key());
                 }
                 // Null when no loader is present, and withServerTiming then leaves the headers
                 // unchanged.
-                String edgeLoad = loader == null ? null : loader.sinkFor().serverTimingFor(entry.key());
+                String edgeLoad = loader == null ? null : loader.timingLookup().serverTimingFor(entry.key());
                 span.setAttribute("cache.entry.size", entry.size());
                 // A hit is counted only when the final response status is a success, so a failed
                 // file response counts neither as hit nor as miss.
@@ -610,21 +607,21 @@ class UniversalCacheHttpService implements CacheHttpService {
                 };
                 // Present only when trust settings apply to the request; the value tells whether
                 // the key that was served is trusted.
-                Optional<Boolean> storeAvailable = RequestTrust.settings(requestContext).map(__ -> entry.key().isTrusted());
+                Optional<Boolean> appliedTrust = RequestTrust.settings(requestContext).map(__ -> entry.key().isTrusted());
                 // A hit with no file behind it is answered with 404.
                 entry.file().ifPresentOrElse(
-                        file -> serveEntryFile(file, requestContext, responseFuture, recordHitIfServed, storeAvailable, edgeLoad),
+                        file -> serveEntryFile(file, requestContext, responseFuture, recordHitIfServed, appliedTrust, edgeLoad),
                         () -> completeNotFound(responseFuture, requestContext));
-            } else if (it.refusal().isPresent()) {
+            } else if (lookup.refusal().isPresent()) {
                 // A refused entry is answered as not found.
-                serveRefusal(matchingResult, it.refusal().get(), requestContext, responseFuture);
+                serveRefusal(matchingResult, lookup.refusal().get(), requestContext, responseFuture);
             } else {
                 onCacheMiss.run();
             }
         });
     }
 
-    private CompletableFuture<HttpResponse> storeRequest(HttpRequest request, ServiceRequestContext requestContext, String clientAddress, StoreKey maybeStoreKey, long contentLength, @Nullable String entryType, @Nullable ContentIdentity identity) {
+    private CompletableFuture<HttpResponse> storeRequest(HttpRequest request, ServiceRequestContext requestContext, String clientAddress, StoreKey storeKey, long contentLength, @Nullable String entryType, @Nullable ContentIdentity identity) {
         // The span is ended through parentLifeCycle once the future completes, and it gets any
         // exception the store raised.
         return Tracing.trace(tracer, "UniversalCacheHttpService.store", (span, parentLifeCycle) -> {
@@ -634,7 +631,7 @@ class UniversalCacheHttpService implements CacheHttpService {
                 EntryMetadata metadata = new EntryMetadata(clock.instant(), entryType, identity);
                 // The request body is streamed into the store as a submission together with its
                 // key, metadata and declared length.
-                return fileStore.store(submissionFactory.create(maybeStoreKey, data, metadata, contentLength)).map(result -> {
+                return fileStore.store(submissionFactory.create(storeKey, data, metadata, contentLength)).map(result -> {
                     try (Scope ignored = span.makeCurrent()) {
                         // A Stored result notifies listeners and replication, and a Rejected one
                         // only notifies listeners. Both fall through to a 200, as does any other
@@ -645,11 +642,11 @@ class UniversalCacheHttpService implements CacheHttpService {
                                 replicationListeners.forEach(l -> l.onEntryAdded(successful.entry()));
                                 recordReplication(successful.entry(), entryType);
                             }
-                            case StoreResult.Rejected refused -> eventListeners.forEach(l -> l.onStoreRejected(maybeStoreKey, clientAddress));
+                            case StoreResult.Rejected refused -> eventListeners.forEach(l -> l.onStoreRejected(storeKey, clientAddress));
                             // A block found by the store itself is emitted and answered with 422,
                             // like a block found by the rule check in storeEntry.
                             case StoreResult.Blocked blocked -> {
-                                blockEventEmitter.emit(maybeStoreKey, clientAddress, BlockEvent.Kind.STORE, blocked.refusal());
+                                blockEventEmitter.emit(storeKey, clientAddress, BlockEvent.Kind.STORE, blocked.refusal());
                                 return refusalResponse(HttpStatus.UNPROCESSABLE_ENTITY, blocked.refusal(), requestContext);
                             }
                             default -> {}
@@ -696,7 +693,7 @@ class UniversalCacheHttpService implements CacheHttpService {
     private HttpResponse errorResponse(HttpStatus statusCode, ServiceRequestContext requestContext) {
         return HttpResponse.of(ResponseHeaders.of(statusCode))
                 .mapHeaders(this::addSizeHeader)
-                .mapHeaders(headers -> addCliHeaders(headers, requestContext));
+                .mapHeaders(headers -> addAppliedTrustHeader(headers, requestContext));
     }
 
     private HttpResponse refusalResponse(HttpStatus statusCode, CacheRefusal refusal, ServiceRequestContext requestContext) {
@@ -768,18 +765,18 @@ class UniversalCacheHttpService implements CacheHttpService {
                 .orElse(Long.MAX_VALUE);
     }
 
-    private ResponseHeaders addCliHeaders(ResponseHeaders responseHeaders, ServiceRequestContext requestContext) {
+    private ResponseHeaders addAppliedTrustHeader(ResponseHeaders responseHeaders, ServiceRequestContext requestContext) {
         // Set by storeEntry; when nothing is stored for the request, the headers are returned
         // unchanged.
-        Optional<Boolean> configuredVer = AppliedTrustHeader.get(requestContext);
-        if (configuredVer.isEmpty()) {
+        Optional<Boolean> appliedTrust = AppliedTrustHeader.get(requestContext);
+        if (appliedTrust.isEmpty()) {
             return responseHeaders;
         }
 
-        ResponseHeadersBuilder cli = responseHeaders.toBuilder();
-        AppliedTrustHeader.add(cli, configuredVer);
+        ResponseHeadersBuilder builder = responseHeaders.toBuilder();
+        AppliedTrustHeader.add(builder, appliedTrust);
 
-        return cli.build();
+        return builder.build();
     }
 
     private ResponseHeaders addSizeHeader(ResponseHeaders headers) {
@@ -795,24 +792,24 @@ class UniversalCacheHttpService implements CacheHttpService {
     private void recordOutcome(StoreKeyLookupResult result) {
         // Only a PrefixMatch or a Missing result records a lookup metric; any other result records
         // nothing.
-        outcomeOf(result).ifPresent(UniversalCacheHttpService.this::recordMetric);
+        outcomeOf(result).ifPresent(this::recordMetric);
     }
 
-    private void recordMetric(UniversalCacheMetrics.Outcome hit) {
-        metrics.recordLookup(hit);
+    private void recordMetric(UniversalCacheMetrics.Outcome outcome) {
+        metrics.recordLookup(outcome);
     }
 
     private void completeNotFound(CompletableFuture<HttpResponse> responseFuture, ServiceRequestContext requestContext) {
         responseFuture.complete(errorResponse(HttpStatus.NOT_FOUND, requestContext));
     }
 
-    private void serveEntryFile(java.nio.file.Path file, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture, Consumer<ResponseHeaders> recordHitIfServed, Optional<Boolean> storeAvailable, @Nullable String edgeLoad) {
+    private void serveEntryFile(java.nio.file.Path file, ServiceRequestContext requestContext, CompletableFuture<HttpResponse> responseFuture, Consumer<ResponseHeaders> recordHitIfServed, Optional<Boolean> appliedTrust, @Nullable String edgeLoad) {
         // The trust and timing headers are added only to successful responses; peekHeaders then
         // sees the final headers and decides whether a hit is counted.
         responseFuture.complete(
                 entryFileResponses.fileResponse(file, requestContext)
                         .mapHeaders(this::addSizeHeader)
-                        .mapHeaders(headers -> headers.status().isSuccess() ? withAppliedHeader(headers, storeAvailable) : headers)
+                        .mapHeaders(headers -> headers.status().isSuccess() ? withAppliedHeader(headers, appliedTrust) : headers)
                         .mapHeaders(headers -> headers.status().isSuccess() ? withServerTiming(headers, edgeLoad) : headers)
                         .peekHeaders(recordHitIfServed));
     }
@@ -824,22 +821,22 @@ class UniversalCacheHttpService implements CacheHttpService {
     }
 
     /** The miss tracker's sink and the server timing lookup of a cluster lookup. */
-    record Loader(MissTracker.Sink sink, ServerTimingLookup sinkFor) {}
+    record Loader(MissTracker.Sink sink, ServerTimingLookup timingLookup) {}
 
-    private static ResponseHeaders withAppliedHeader(ResponseHeaders headers, Optional<Boolean> storeAvailable) {
+    private static ResponseHeaders withAppliedHeader(ResponseHeaders headers, Optional<Boolean> appliedTrust) {
         // Empty means trust settings do not apply, and the headers are left unchanged.
-        if (storeAvailable.isEmpty()) {
+        if (appliedTrust.isEmpty()) {
             return headers;
         }
         ResponseHeadersBuilder builder = headers.toBuilder();
-        AppliedTrustHeader.add(builder, storeAvailable);
+        AppliedTrustHeader.add(builder, appliedTrust);
         return builder.build();
     }
 
     private void streamEntry(CompletableFuture<HttpResponse> responseFuture, StoreEntry storeEntry, ServiceRequestContext requestContext) {
         // The entry content is wrapped as HttpData and bound to the current execution.
         TransformablePublisher<HttpData> data = Streams.transformable(storeEntry.content()).map(HttpData::wrap).bindExec();
-        Optional<Boolean> cliAvailable = RequestTrust.settings(requestContext).map(__ -> storeEntry.key().isTrusted());
+        Optional<Boolean> appliedTrust = RequestTrust.settings(requestContext).map(__ -> storeEntry.key().isTrusted());
         // delimit suspends the Ratpack execution and hands its continuation to ResumablePublisher,
         // so the content is read only after Armeria subscribes and resumes it;
         // Action.throwException rethrows any error.
@@ -854,7 +851,7 @@ class UniversalCacheHttpService implements CacheHttpService {
                                             .build())
                                             .withMutations(builder ->
                                                     builder.add("X-Matched-Image-Key", storeEntry.key().asString())),
-                                    cliAvailable),
+                                    appliedTrust),
                             resumablePublisher
                     )
             );
