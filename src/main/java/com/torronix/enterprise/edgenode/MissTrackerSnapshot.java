@@ -405,16 +405,16 @@ public class MissTrackerSnapshot implements Service {
      * @return the requested target recorded by a version 2 snapshot
      */
     private static EvictedMissTracker.RequestedTarget readTarget(FileChannel channel, long offset) throws IOException {
-        var target = readFully(channel, offset, TARGET_RECORD_SIZE);
-        long edge = target.getLong();
-        long change = target.getLong();
+        var buffer = readFully(channel, offset, TARGET_RECORD_SIZE);
+        long target = buffer.getLong();
+        long changeHour = buffer.getLong();
         // -2 stands for no target; lower values are invalid
-        if (edge < -2L) {
+        if (target < -2L) {
             throw new CheckFailedException("requested target");
         }
         // A change hour of Long.MIN_VALUE passes as it is; any other value must be a valid hour,
         // checked under the name "change hour".
-        return new EvictedMissTracker.RequestedTarget(edge, change == Long.MIN_VALUE ? change : requireHour(change, "change "));
+        return new EvictedMissTracker.RequestedTarget(target, changeHour == Long.MIN_VALUE ? changeHour : requireHour(changeHour, "change "));
     }
 
     /**
@@ -462,13 +462,13 @@ public class MissTrackerSnapshot implements Service {
             var slice = new EvictedMissTracker.Slice();
 
             // ENTRIES of each of the 256 shards; also counts the entries per hour for the HISTOGRAM
-            for (int shard = 0; shard < 256; shard++) {
+            for (int shard = 0; shard < EvictedMissTracker.SHARDS; shard++) {
                 tracker.collectRemovedEntries(shard, slice, entriesInMap);
                 writeSlice(fileOut, slice);
                 removedEntries += slice.count;
             }
             // BYTE RECORDS of each of the 256 shards
-            for (int shard = 0; shard < 256; shard++) {
+            for (int shard = 0; shard < EvictedMissTracker.SHARDS; shard++) {
                 tracker.collectByteRecords(shard, slice);
                 writeSlice(fileOut, slice);
                 byteRecords += slice.count;

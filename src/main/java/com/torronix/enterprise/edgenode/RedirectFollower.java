@@ -122,14 +122,14 @@ public final class RedirectFollower {
     }
 
     /**
-     * result is the failure when aggregation failed; otherwise response holds the reply. Example:
+     * failure holds the error when aggregation failed; otherwise response holds the reply. Example:
      * with alwaysRetry false, a 503 is returned as is, while a failure that peels to
      * UnprocessedRequestException is resent.
      */
-    static boolean shouldResend(@Nullable AggregatedHttpResponse response, @Nullable Throwable result,
+    static boolean shouldResend(@Nullable AggregatedHttpResponse response, @Nullable Throwable failure,
                                 ResendPolicy resend) {
-        if (result != null) {
-            return resend.alwaysRetry() || Exceptions.peel(result) instanceof UnprocessedRequestException;
+        if (failure != null) {
+            return resend.alwaysRetry() || Exceptions.peel(failure) instanceof UnprocessedRequestException;
         }
         return resend.alwaysRetry() && response != null && response.status().isServerError();
     }
@@ -221,10 +221,10 @@ public final class RedirectFollower {
             }
             // handle sees both the response and the failure so either can lead to a resend; it
             // yields a nested future, which the trailing thenCompose flattens.
-            return current.aggregate().handle((response, result) -> {
+            return current.aggregate().handle((response, failure) -> {
                 // A negative delay means no resend: shouldResend declined, the session was
                 // aborted, or the backoff has no attempts left after attemptsSoFar.
-                long nextDelayMillis = !aborted && shouldResend(response, result, resendPolicy)
+                long nextDelayMillis = !aborted && shouldResend(response, failure, resendPolicy)
                                        ? resendPolicy.backoff().nextDelayMillis(attemptsSoFar) : -1;
                 // Example: a 500 ms backoff delay with 300 ms remaining would start an attempt
                 // already out of time, so the current outcome is returned instead.
@@ -234,15 +234,15 @@ public final class RedirectFollower {
                     nextDelayMillis = -1;
                 }
                 if (nextDelayMillis < 0) {
-                    return result == null ? CompletableFuture.completedFuture(response)
-                                          : CompletableFuture.<AggregatedHttpResponse>failedFuture(result);
+                    return failure == null ? CompletableFuture.completedFuture(response)
+                                           : CompletableFuture.<AggregatedHttpResponse>failedFuture(failure);
                 }
                 // Wait the backoff delay on the worker group, then resend.
                 Executor delayed = CompletableFuture.delayedExecutor(
                     nextDelayMillis, TimeUnit.MILLISECONDS, CommonPools.workerGroup());
                 // The null only marks when the delay has passed; the resend is composed after it
                 // with the attempt count raised by one.
-                return CompletableFuture.supplyAsync(() -> (AggregatedHttpResponse) null, delayed)
+                return CompletableFuture.supplyAsync(() -> null, delayed)
                                         .thenCompose(ignored -> executeWithRetry(headers, bodySupplier,
                                                                                  attemptsSoFar + 1));
             }).thenCompose(Function.identity());

@@ -159,9 +159,9 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         // The lookup runs when the promise is subscribed; known public ids go through
         // resolveExistingReference, unknown ones through assignReferenceId.
         return Promise.sync(() -> {
-            var existingProjectId = mappingsByPublicId.get(projectReference.publicId());
-            if (existingProjectId != null) {
-                return resolveExistingReference(projectReference, existingProjectId);
+            var existingMapping = mappingsByPublicId.get(projectReference.publicId());
+            if (existingMapping != null) {
+                return resolveExistingReference(projectReference, existingMapping);
             }
             return assignReferenceId(projectReference);
         });
@@ -260,24 +260,24 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         if (paused.get()) {
             return Collections.emptyList();
         }
-        var mappings = new ArrayList<PendingOperation>();
+        var operations = new ArrayList<PendingOperation>();
         // Polls until the queue is empty, so operations added during the drain may also be taken
         // in this pass.
         var pendingOperation = pendingOperations.poll();
         while (pendingOperation != null) {
-            mappings.add(pendingOperation);
+            operations.add(pendingOperation);
             pendingOperation = pendingOperations.poll();
         }
-        return mappings;
+        return operations;
     }
 
     /**
      * Assigns a referenceId to a project, reusing an existing mapping when present
      */
     private int assignReferenceId(ProjectReference projectReference) {
-        var existingProjectId = mappingsByPublicId.get(projectReference.publicId());
-        if (existingProjectId != null) {
-            return resolveExistingReference(projectReference, existingProjectId);
+        var existingMapping = mappingsByPublicId.get(projectReference.publicId());
+        if (existingMapping != null) {
+            return resolveExistingReference(projectReference, existingMapping);
         }
         // no mapping for this public id yet, add it
         var newReferenceId = referenceIdCounter.incrementAndGet();
@@ -291,18 +291,18 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         return stored.referenceId();
     }
 
-    private int resolveExistingReference(ProjectReference projectReference, Mapping existingProjectId) {
+    private int resolveExistingReference(ProjectReference projectReference, Mapping existingMapping) {
         // A matching internal id, or an incoming partial reference, keeps the stored reference id
         // unchanged.
-        if (isSameProject(projectReference, existingProjectId.project) || projectReference.isPartial()) {
-            return existingProjectId.referenceId();
+        if (isSameProject(projectReference, existingMapping.project) || projectReference.isPartial()) {
+            return existingMapping.referenceId();
         }
-        if (existingProjectId.project.isPartial()) {
+        if (existingMapping.project.isPartial()) {
             // completing the stored reference with the new internal id
-            storeMapping(existingProjectId.referenceId(), projectReference);
+            storeMapping(existingMapping.referenceId(), projectReference);
             // The stored row keeps its reference id and only has its internal id updated.
-            storeInternalId(existingProjectId.referenceId(), projectReference.internalId());
-            return existingProjectId.referenceId();
+            storeInternalId(existingMapping.referenceId(), projectReference.internalId());
+            return existingMapping.referenceId();
         }
         // the stored reference differs from the one being added, replace it under a new referenceId
         var updated = mappingsByPublicId.computeIfPresent(
@@ -319,11 +319,11 @@ public class BuildCacheNodeProjectMappingService extends IntervalRecurringServic
         }
     }
 
-    private void replaceReference(ProjectReference projectReference, Mapping existingProjectId, int newReferenceId) {
+    private void replaceReference(ProjectReference projectReference, Mapping existingMapping, int newReferenceId) {
         // The delete of the old id is queued before the insert under the new id.
-        mappingsByReferenceId.remove(existingProjectId.referenceId());
+        mappingsByReferenceId.remove(existingMapping.referenceId());
         mappingsByReferenceId.put(newReferenceId, projectReference);
-        enqueueDelete(existingProjectId.referenceId());
+        enqueueDelete(existingMapping.referenceId());
         enqueueCreate(projectReference, newReferenceId);
     }
 
