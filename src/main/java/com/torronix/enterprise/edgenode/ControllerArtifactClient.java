@@ -42,15 +42,15 @@ public class ControllerArtifactClient implements ArtifactClient
     private static final RequestOptions UPLOAD_OPTIONS =
             RequestOptions.builder().attr(EdgeNodeClientFactory.serviceNameAttr, "FsUl").build();
 
-    private final EdgeWebClientRegistry webClientService;
+    private final EdgeWebClientRegistry webClientRegistry;
     private final ByteBufAllocator alloc;
     private final ExecutorService blockingExecutor;
 
     @Inject
-    public ControllerArtifactClient(EdgeWebClientRegistry webClientService, ByteBufAllocator alloc,
+    public ControllerArtifactClient(EdgeWebClientRegistry webClientRegistry, ByteBufAllocator alloc,
             ExecController execController)
     {
-        this.webClientService = webClientService;
+        this.webClientRegistry = webClientRegistry;
         this.alloc = alloc;
         // The blocking executor drives the file reads for upload bodies in toStreamMessage.
         this.blockingExecutor = execController.getBlockingExecutor();
@@ -67,7 +67,7 @@ public class ControllerArtifactClient implements ArtifactClient
         // those defaults.
         headersSpec.accept(builder);
         HttpRequest request = HttpRequest.of(builder.build());
-        return webClientService.internalClient().execute(request, DOWNLOAD_OPTIONS);
+        return webClientRegistry.internalClient().execute(request, DOWNLOAD_OPTIONS);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ControllerArtifactClient implements ArtifactClient
                 .authority(location.getAuthority())
                 .path(target.toString())
                 .build());
-        return webClientService.externalClient()
+        return webClientRegistry.externalClient()
                 .execute(request, DOWNLOAD_OPTIONS);
     }
 
@@ -104,7 +104,7 @@ public class ControllerArtifactClient implements ArtifactClient
         // Key uploads use RedirectFollower.send on the internal streaming client, while URI
         // uploads use sendFollowingRedirects on the external one.
         return RedirectFollower.send(
-                webClientService.internalClientForMode(TransferMode.STREAMING),
+                webClientRegistry.internalClientForMode(TransferMode.STREAMING),
                 builder.build(),
                 () -> toStreamMessage(storeEntry),
                 RedirectFollower.ResendPolicy.defaultPolicy(),
@@ -126,7 +126,7 @@ public class ControllerArtifactClient implements ArtifactClient
                 .contentType(MediaType.OCTET_STREAM)
                 .contentLength(storeEntry.size());
         return RedirectFollower.sendFollowingRedirects(
-                webClientService.externalClientForMode(TransferMode.STREAMING),
+                webClientRegistry.externalClientForMode(TransferMode.STREAMING),
                 builder.build(),
                 () -> toStreamMessage(storeEntry),
                 RedirectFollower.ResendPolicy.defaultPolicy(),

@@ -24,7 +24,7 @@ final class ControllerConnectionStatusMessages {
     /**
      * Used only for status types that currentStatus does not recognise.
      */
-    private static final Logger connectionStatus = LoggerFactory.getLogger(ControllerConnectionStatusMessages.class);
+    private static final Logger logger = LoggerFactory.getLogger(ControllerConnectionStatusMessages.class);
 
     private final RegistrationConfigService registrationConfig;
     private final ControllerClient controllerClient;
@@ -79,7 +79,7 @@ final class ControllerConnectionStatusMessages {
             } else {
                 // Only the simple class name is logged, so an unrecognised subtype can be
                 // identified in the log while the user sees only the generic text.
-                connectionStatus.error("Unhandled controller connection status: {}", controllerConnectionStatus.getClass().getSimpleName());
+                logger.error("Unhandled controller connection status: {}", controllerConnectionStatus.getClass().getSimpleName());
                 return new ConnectionStatusMessage(true, HtmlContent.unsafeOf("An unexpected error occurred."));
             }
         });
@@ -96,8 +96,8 @@ final class ControllerConnectionStatusMessages {
      * Applies Guava's HTML escaper; used for the version and the error message as well as the
      * address.
      */
-    private String escapeHtml(String nodePageAddressRaw) {
-        return HtmlEscapers.htmlEscaper().escape(nodePageAddressRaw);
+    private String escapeHtml(String text) {
+        return HtmlEscapers.htmlEscaper().escape(text);
     }
 
     /**

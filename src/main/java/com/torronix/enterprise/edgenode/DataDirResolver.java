@@ -88,13 +88,13 @@ public final class DataDirResolver {
     private static Path defaultDataDir(CliContext context) {
         // Reads java.io.tmpdir from the context's properties, so the value is whatever the
         // CliContext holds.
-        Object o = context.systemProperties.get(StandardSystemProperty.JAVA_IO_TMPDIR.key());
-        if (o == null) {
+        Object tmpDir = context.systemProperties.get(StandardSystemProperty.JAVA_IO_TMPDIR.key());
+        if (tmpDir == null) {
             throw new IllegalStateException(StandardSystemProperty.JAVA_IO_TMPDIR.key() + " is null");
         }
         // Example: a tmpdir of /tmp gives /tmp/edge-node; the warning below is printed every time
         // this default is used.
-        Path dataDir = context.workingDir.resolve(o.toString()).resolve("edge-node").toAbsolutePath();
+        Path dataDir = context.workingDir.resolve(tmpDir.toString()).resolve("edge-node").toAbsolutePath();
         context.console.println("WARNING: Using default data dir location '" + dataDir.toAbsolutePath() + "' which is in temp space and could be deleted at any time (use '--data-dir=<dir>' to specify a persistent location).");
         return dataDir;
     }

@@ -35,12 +35,12 @@ public final class DnsQueryLogger implements DnsQueryListener {
     private static final int RETRY_LOG_THRESHOLD = 1;
 
     @Override
-    public void onSuccess(java.util.List<DnsRecord> oldRecords, java.util.List<DnsRecord> newRecords, String logPrefix) {
+    public void onSuccess(List<DnsRecord> oldRecords, List<DnsRecord> newRecords, String logPrefix) {
         // intentionally left blank
     }
 
     @Override
-    public void onFailure(java.util.List<DnsRecord> oldRecords, Throwable cause, String logPrefix, long delayMillis, int attemptsSoFar) {
+    public void onFailure(List<DnsRecord> oldRecords, Throwable cause, String logPrefix, long delayMillis, int attemptsSoFar) {
         var retryIn = Duration.ofMillis(delayMillis);
 
         // getRootCause walks the whole cause chain, so an UnknownHostException wrapped inside

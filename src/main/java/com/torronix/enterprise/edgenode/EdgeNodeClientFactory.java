@@ -116,14 +116,14 @@ public class EdgeNodeClientFactory implements Service {
             .useHttp2WithoutAlpn(appContext.useHttp2WithoutAlpn())
             .preferHttp1(!appContext.useHttp2WithoutAlpn());
         applyCommonSettings(builder);
-        applyOptions(builder);
+        applyProxyOptions(builder);
         return builder.build();
     }
 
     private ClientFactory createPlainFactory() {
         var builder = ClientFactory.builder();
         applyCommonSettings(builder);
-        applyOptions(builder);
+        applyProxyOptions(builder);
         return builder.build();
     }
 
@@ -136,7 +136,7 @@ public class EdgeNodeClientFactory implements Service {
         // Peer connections go through the configured proxy only when peering enables it; otherwise
         // they are direct even if a proxy is configured.
         if (edgeNodeConfig.peering().useProxy()) {
-            applyOptions(builder);
+            applyProxyOptions(builder);
         }
         // Only the peer factory sets a connect timeout here; the other two factories set none.
         builder.connectTimeout(webClientConfig.peerClientConnectionTimeout());
@@ -155,7 +155,7 @@ public class EdgeNodeClientFactory implements Service {
 
     }
 
-    private void applyOptions(ClientFactoryBuilder builder) {
+    private void applyProxyOptions(ClientFactoryBuilder builder) {
         // Converts the HTTP client proxy config and applies it to the builder.
         ProxySupport.configure(builder, ProxyConfigMapper.convert(httpClientConfig.proxy()));
     }

@@ -112,6 +112,6 @@ public final class JfrRecordingService implements WebEndpoint {
                 .contentType(MediaType.OCTET_STREAM)
                 .set(HttpHeaderNames.CONTENT_DISPOSITION, JfrDownloadParams.contentDisposition())
                 .build();
-        return HttpResponse.of(headers, com.linecorp.armeria.common.HttpData.wrap(compressedRecording));
+        return HttpResponse.of(headers, HttpData.wrap(compressedRecording));
     }
 }
