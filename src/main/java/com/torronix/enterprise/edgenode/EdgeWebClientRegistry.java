@@ -95,7 +95,7 @@ public class EdgeWebClientRegistry {
         return peerClient;
     }
 
-    public WebClient peerStreamingClientAccessor() {
+    public WebClient peerStreamingClient() {
         return peerStreamingClient;
     }
 

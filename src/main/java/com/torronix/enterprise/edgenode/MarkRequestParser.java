@@ -45,7 +45,7 @@ public final class MarkRequestParser {
         String tsStr = queryParams.apply("ts");
         if (tsStr == null || tsStr.isBlank()) {
             // No value was provided, use the default unset value
-            return Result.success(new MarkRequest(value, Long.MIN_VALUE));
+            return Result.success(new MarkRequest(value, MarkEvent.UNSET_TIMESTAMP));
         }
         try {
             // Surrounding whitespace is trimmed, so " 42 " parses to 42, while "1.5" or "abc"

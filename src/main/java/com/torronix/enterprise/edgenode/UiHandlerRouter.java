@@ -50,7 +50,7 @@ final class UiHandlerRouter implements UiHandler, NodeService {
                     // credentials falls through to later handlers, and no configuration at all
                     // answers 404.
                     return inputConfig
-                        .map(connectedInputsConfig -> connectedInputsConfig.credentials
+                        .map(uiConfig -> uiConfig.credentials
                             .map(nodeCredentials -> nodeUiFactory.create("Gradle Build Cache Node", nodeCredentials, NodeUiHandlerFactory.Mode.DISABLED))
                             // without credentials, just allow requests to fall through
                             .orElseGet(Handlers::next))
