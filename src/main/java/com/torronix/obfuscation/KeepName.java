@@ -1,5 +1,5 @@
 /*
- * Marks a type whose its name must survive name obfuscation, because it is looked up or serialized by name.
+ * Marks a type whose name must survive name obfuscation, because it is looked up or serialized by name.
  */
 package com.torronix.obfuscation;
 

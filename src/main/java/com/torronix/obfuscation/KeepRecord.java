@@ -1,5 +1,5 @@
 /*
- * Marks a type whose the record and its component names must survive name obfuscation, because it is looked up or serialized by name.
+ * Marks a record whose name and component names must survive name obfuscation, because it is looked up or serialized by name.
  */
 package com.torronix.obfuscation;
 
